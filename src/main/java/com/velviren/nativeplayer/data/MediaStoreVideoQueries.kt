@@ -79,10 +79,10 @@ internal object MediaStoreVideoQueries {
                     durationMs = it.longOr(durationIndex),
                     sizeBytes = it.longOr(sizeIndex),
                     dateAdded = it.longOr(dateAddedIndex),
-                    folder = it.stringOrNull(bucketIndex).orEmpty(),
+                    bucket = it.stringOrNull(bucketIndex).orEmpty(),
                     width = it.intOr(widthIndex),
                     height = it.intOr(heightIndex),
-                    0L,
+                    lastPositionMs = 0L,
                 )
             }
             results

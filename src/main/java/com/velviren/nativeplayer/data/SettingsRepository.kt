@@ -127,6 +127,14 @@ class SettingsRepository(
         setValue(KEY_QUEUE_INDEX, index.toString())
     }
 
+    /**
+     * Keeps the song and queue size the app reopens with; a null song clears the stored id.
+     */
+    fun putReopenState(songId: Long?, queueSize: Int) {
+        if (songId == null) removeValue(KEY_REOPEN_SONG) else setValue(KEY_REOPEN_SONG, songId.toString())
+        setValue(KEY_REOPEN_QUEUE_SIZE, queueSize.toString())
+    }
+
     fun lastScanAt(): Long? =
         getValue(KEY_LAST_SCAN)?.toLongOrNull()
 
@@ -216,5 +224,7 @@ class SettingsRepository(
         private const val KEY_LAST_POSITION = "last_position_ms"
         private const val KEY_QUEUE_INDEX = "queue_index"
         private const val KEY_LAST_SCAN = "last_scan_at"
+        private const val KEY_REOPEN_SONG = "reopen_song_id"
+        private const val KEY_REOPEN_QUEUE_SIZE = "reopen_queue_size"
     }
 }

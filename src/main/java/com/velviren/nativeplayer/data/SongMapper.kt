@@ -9,7 +9,7 @@ import com.velviren.nativeplayer.data.model.Song
  */
 fun Cursor.toSong(): Song {
     return Song(
-        mediaId = getLong(getColumnIndexOrThrow("media_id")),
+        id = getLong(getColumnIndexOrThrow("media_id")),
         title = getString(getColumnIndexOrThrow("title")) ?: "Unknown track",
         artist = getString(getColumnIndexOrThrow("artist")).orEmpty(),
         artistId = getOptionalLong("artist_id"),
@@ -21,10 +21,10 @@ fun Cursor.toSong(): Song {
         dateAdded = getLong(getColumnIndexOrThrow("date_added")),
         dateModified = getLong(getColumnIndexOrThrow("date_modified")),
         path = getString(getColumnIndexOrThrow("path")).orEmpty(),
-        uriString = getString(getColumnIndexOrThrow("uri")).orEmpty(),
+        uri = getString(getColumnIndexOrThrow("uri")).orEmpty(),
         relativePath = getString(getColumnIndexOrThrow("relative_path")).orEmpty(),
         fileName = getString(getColumnIndexOrThrow("file_name")).orEmpty(),
-        trackNumber = getInt(getColumnIndexOrThrow("track")),
+        track = getInt(getColumnIndexOrThrow("track")),
         year = getInt(getColumnIndexOrThrow("year"))
     )
 }

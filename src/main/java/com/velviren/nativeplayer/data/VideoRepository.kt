@@ -13,7 +13,7 @@ class VideoRepository(private val database: JPlayerDatabase) {
      */
     private val db: SQLiteDatabase get() = database.writableDatabase
 
-    fun getVideos(): List<VideoItem> {
+    val videos: List<VideoItem> get() {
         val out = mutableListOf<VideoItem>()
         db.query("videos", null, null, null, null, null, "date_added DESC").use { cursor ->
             while (cursor.moveToNext()) out.add(cursor.toVideo())

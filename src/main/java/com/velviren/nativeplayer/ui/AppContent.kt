@@ -48,7 +48,7 @@ fun AppContent(
                 onSearch = { go(Route.Search) },
                 onSettings = { go(Route.Settings) },
                 onVideos = { go(Route.Videos) },
-                onSmartPlaylist = { go(smartRoute(it)) },
+                onSmart = { go(smartRoute(it)) },
                 onSongActions = onSongActions
             )
 
@@ -71,7 +71,7 @@ fun AppContent(
 
             Route.Playlists -> PlaylistsScreen(
                 viewModel = viewModel,
-                onPlaylist = { go(Route.PlaylistDetail(it)) },
+                onOpenPlaylist = { go(Route.PlaylistDetail(it)) },
                 onSmart = { go(smartRoute(it)) }
             )
 
@@ -98,9 +98,9 @@ fun AppContent(
             // Settings.
             Route.Videos -> VideosScreen(
                 viewModel = viewModel,
-                permission = permissions.video,
-                onRequestPermission = { Permissions.video()?.let { p -> onRequestPermissions(arrayOf(p)) } },
-                onVideo = { go(Route.VideoPlayer(it)) },
+                videoGranted = permissions.video,
+                onRequestAccess = { Permissions.video()?.let { p -> onRequestPermissions(arrayOf(p)) } },
+                onPlay = { go(Route.VideoPlayer(it)) },
                 onBack = { go(Route.Home) }
             )
 

@@ -166,17 +166,17 @@ fun AppRoot(viewModel: JPlayerViewModel) {
             if (!permissions.audio) {
                 WelcomeScreen(
                     permissions = permissions,
-                    onGrant = { launcher.launch(Permissions.missing(context).ifEmpty { Permissions.all() }) },
-                    onSettings = { Permissions.openAppSettings(context) },
+                    onRequest = { launcher.launch(Permissions.missing(context).ifEmpty { Permissions.all() }) },
+                    onOpenSettings = { Permissions.openAppSettings(context) },
                 )
             } else {
                 AppContent(
                     route = route,
-                    model = viewModel,
-                    navigate = { route = it },
+                    viewModel = viewModel,
+                    go = { route = it },
                     onSongActions = { actionSong = it },
                     permissions = permissions,
-                    requestPermissions = { launcher.launch(it) },
+                    onRequestPermissions = { launcher.launch(it) },
                 )
             }
         }
@@ -212,6 +212,6 @@ fun AppRoot(viewModel: JPlayerViewModel) {
         )
     }
     playlistTargets?.let { ids ->
-        AddToPlaylistDialog(model = viewModel, songIds = ids, onDismiss = { playlistTargets = null })
+        AddToPlaylistDialog(viewModel = viewModel, songIds = ids, onDismiss = { playlistTargets = null })
     }
 }

@@ -39,51 +39,53 @@ import kotlinx.coroutines.flow.distinctUntilChanged
 import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
+import com.velviren.nativeplayer.ui.restoreBackup as restoreBackupWork
+import com.velviren.nativeplayer.ui.saveEqualizerPreset as saveEqualizerPresetWork
 
 /** All UI state, owned in one ViewModel and exposed as typed flows. */
 class JPlayerViewModel(application: Application) : AndroidViewModel(application) {
 
     // Library
-    private val _library = MutableStateFlow(LibraryUiState())
+    internal val _library = MutableStateFlow(LibraryUiState())
     val library: StateFlow<LibraryUiState> = _library.asStateFlow()
 
     /**
      * Read synchronously while the ViewModel is being built, so the first frame already has the
      * stored settings.
      */
-    private val _settings = MutableStateFlow(Graph.settings.settings())
+    internal val _settings = MutableStateFlow(Graph.settings.settings())
     val settings: StateFlow<AppSettings> = _settings.asStateFlow()
 
-    private val _favorites = MutableStateFlow<Set<Long>>(emptySet())
+    internal val _favorites = MutableStateFlow<Set<Long>>(emptySet())
     val favorites: StateFlow<Set<Long>> = _favorites.asStateFlow()
 
-    private val _playlists = MutableStateFlow<List<Playlist>>(emptyList())
+    internal val _playlists = MutableStateFlow<List<Playlist>>(emptyList())
     val playlists: StateFlow<List<Playlist>> = _playlists.asStateFlow()
 
-    private val _queue = MutableStateFlow<List<Song>>(emptyList())
+    internal val _queue = MutableStateFlow<List<Song>>(emptyList())
     val queue: StateFlow<List<Song>> = _queue.asStateFlow()
 
-    private val _scan = MutableStateFlow(MediaStoreScanner.Progress(MediaStoreScanner.Phase.Idle))
+    internal val _scan = MutableStateFlow(MediaStoreScanner.Progress(MediaStoreScanner.Phase.Idle))
     val scan: StateFlow<MediaStoreScanner.Progress> = _scan.asStateFlow()
 
     // Messages
-    private val _messages = MutableSharedFlow<String>(extraBufferCapacity = 8)
+    internal val _messages = MutableSharedFlow<String>(extraBufferCapacity = 8)
     /**
      * The buffer holds 8 messages for a slow collector. With no collector, or a full buffer,
      * tryEmit drops the message and nothing is retried.
      */
     val messages: SharedFlow<String> = _messages.asSharedFlow()
 
-    private val _videos = MutableStateFlow<List<VideoItem>>(emptyList())
+    internal val _videos = MutableStateFlow<List<VideoItem>>(emptyList())
     val videos: StateFlow<List<VideoItem>> = _videos.asStateFlow()
 
-    private val _excludedFolders = MutableStateFlow<List<String>>(emptyList())
+    internal val _excludedFolders = MutableStateFlow<List<String>>(emptyList())
     val excludedFolders: StateFlow<List<String>> = _excludedFolders.asStateFlow()
 
-    private val _eqPresets = MutableStateFlow<List<EqualizerPresetRecord>>(emptyList())
+    internal val _eqPresets = MutableStateFlow<List<EqualizerPresetRecord>>(emptyList())
     val equalizerPresets: StateFlow<List<EqualizerPresetRecord>> = _eqPresets.asStateFlow()
 
-    private val _sleep = MutableStateFlow(SleepTimerState())
+    internal val _sleep = MutableStateFlow(SleepTimerState())
     val sleepTimer: StateFlow<SleepTimerState> = _sleep.asStateFlow()
 
     private val _recentlyPlayed = MutableStateFlow<List<Song>>(emptyList())
@@ -101,7 +103,7 @@ class JPlayerViewModel(application: Application) : AndroidViewModel(application)
     private val _searchResults = MutableStateFlow<List<Song>>(emptyList())
     val searchResults: StateFlow<List<Song>> = _searchResults.asStateFlow()
 
-    private val _searchHistory = MutableStateFlow<List<String>>(emptyList())
+    internal val _searchHistory = MutableStateFlow<List<String>>(emptyList())
     val searchHistory: StateFlow<List<String>> = _searchHistory.asStateFlow()
 
     private val _searching = MutableStateFlow(false)
@@ -143,15 +145,10 @@ class JPlayerViewModel(application: Application) : AndroidViewModel(application)
         }
     }
 
-    private fun refreshAll() {
+    internal fun refreshAll() {
         viewModelScope.launch {
             withContext(Dispatchers.IO) {
-                _favorites.value = Graph.playlists.favoriteIds()
-                _playlists.value = Graph.playlists.playlists()
-                _excludedFolders.value = Graph.settings.excludedFolders()
-                _eqPresets.value = Graph.settings.equalizerPresets()
-                _searchHistory.value = Graph.settings.searchHistory()
-                refreshSmartListsBlocking()
+                refreshAllWork()
             }
             // refreshVideos checks the permission again and clears the list when it is missing.
             if (Permissions.hasVideo(getApplication<Application>())) {
@@ -160,9 +157,9 @@ class JPlayerViewModel(application: Application) : AndroidViewModel(application)
         }
     }
 
-    private fun loadLibrary() = viewModelScope.launch {
+    internal fun loadLibrary() = viewModelScope.launch {
         _library.value = _library.value.copy(loading = true, error = null)
-        val result = withContext(Dispatchers.IO) { runCatching { Graph.music.snapshot() } }
+        val result = withContext(Dispatchers.IO) { LoadLibraryTask()(this) }
         // On success a fresh state replaces the old one, so any previous error is dropped and only
         // hasPermission is carried over. On failure the previous snapshot stays visible next to
         // the error.
@@ -203,7 +200,7 @@ class JPlayerViewModel(application: Application) : AndroidViewModel(application)
             withContext(Dispatchers.IO) {
                 // The progress callback writes _scan from the IO thread; MutableStateFlow accepts
                 // writes from any thread.
-                runCatching { Graph.scanner.scan { _scan.value = it } }
+                scanResult(this@JPlayerViewModel)
             }.onSuccess { result ->
                 _messages.tryEmit(
                     buildString {
@@ -247,13 +244,10 @@ class JPlayerViewModel(application: Application) : AndroidViewModel(application)
 
     private fun observePlayback() {
         viewModelScope.launch {
-            Graph.playback.events.collect { event ->
-                when (event) {
-                    is PlaybackEvent.QueueChanged -> syncQueue()
-                    is PlaybackEvent.PlayRecorded -> refreshSmartLists()
-                    is PlaybackEvent.SongAdvanced, is PlaybackEvent.Error -> Unit
-                }
-            }
+            Graph.playback.events.collect(PlaybackEventCollector(this@JPlayerViewModel))
+        }
+        viewModelScope.launch {
+            QueueRevisionFlow(Graph.playback.state).collect(SyncQueueCollector(this@JPlayerViewModel))
         }
 
         // Saves the reopen state only when the current song or the queue size actually changes,
@@ -268,15 +262,15 @@ class JPlayerViewModel(application: Application) : AndroidViewModel(application)
         }
     }
 
-    private fun syncQueue() = viewModelScope.launch {
+    internal fun syncQueue() = viewModelScope.launch {
         val ids = Graph.playback.queueIds()
-        // An empty queue skips the IO hop. mapNotNull drops ids with no song in the library, so
+        // An empty queue skips the IO hop. Ids with no song in the library are dropped, so
         // this list can be shorter than the player's queue.
         _queue.value = if (ids.isEmpty()) {
             emptyList()
         } else {
             withContext(Dispatchers.IO) {
-                ids.mapNotNull { Graph.music.getSong(it) }
+                syncQueueSongs(ids)
             }
         }
     }
@@ -286,7 +280,7 @@ class JPlayerViewModel(application: Application) : AndroidViewModel(application)
         // replaced by the saved one.
         if (Graph.playback.state.value.queueSize > 0) return@launch
         val saved = withContext(Dispatchers.IO) {
-            if (_settings.value.resumeLastSession) Graph.settings.savedQueue() else null
+            if (_settings.value.resumeLastSession) restoreQueueSetup() else null
         } ?: return@launch
         Graph.playback.restoreQueue(saved.first, saved.second, saved.third)
         syncQueue()
@@ -317,7 +311,7 @@ class JPlayerViewModel(application: Application) : AndroidViewModel(application)
 
     fun cycleRepeat() {
         val next = Graph.playback.cycleRepeat()
-        updateSettings { copy(repeat = next) }
+        updateSettings { copy(repeatMode = next) }
     }
 
     // endregion
@@ -374,7 +368,7 @@ class JPlayerViewModel(application: Application) : AndroidViewModel(application)
         val next = _settings.value.transform()
         _settings.value = next
         viewModelScope.launch {
-            withContext(Dispatchers.IO) { Graph.settings.save(next) }
+            updateSettings(next)
         }
     }
 
@@ -391,17 +385,17 @@ class JPlayerViewModel(application: Application) : AndroidViewModel(application)
 
     fun setEqualizerPreset(preset: String) = updateSettings { copy(equalizerPreset = preset) }
 
-    fun setBass(value: Float) = updateSettings { copy(bass = value) }
-    fun setTreble(value: Float) = updateSettings { copy(treble = value) }
-    fun setLoudness(value: Float) = updateSettings { copy(loudness = value) }
+    fun setBass(value: Float) = updateSettings { copy(bassBoost = value) }
+    fun setTreble(value: Float) = updateSettings { copy(trebleBoost = value) }
+    fun setLoudness(value: Float) = updateSettings { copy(loudnessGain = value) }
 
     fun resetEqualizer() = updateSettings {
         copy(
             equalizerPreset = "Normal",
             equalizerGains = emptyList(),
-            bass = 0f,
-            treble = 0f,
-            loudness = 0f,
+            bassBoost = 0f,
+            trebleBoost = 0f,
+            loudnessGain = 0f,
         )
     }
 
@@ -414,11 +408,11 @@ class JPlayerViewModel(application: Application) : AndroidViewModel(application)
         // Rebuilds the curve the user currently hears from the preset or the custom gains. Bass
         // and treble are passed as 0 so they are not folded into the stored band gains.
         val gains = EqualizerPresets.effectiveGains(
-            frequenciesHz = frequencies,
+            frequencies = frequencies,
             preset = settings.equalizerPreset,
-            customGains = settings.equalizerGains,
-            bass = 0f,
-            treble = 0f,
+            custom = settings.equalizerGains,
+            bassBoost = 0f,
+            trebleBoost = 0f,
             minDb = info.minDb,
             maxDb = info.maxDb,
         )
@@ -438,11 +432,16 @@ class JPlayerViewModel(application: Application) : AndroidViewModel(application)
     }
 
     fun saveEqualizerPreset(name: String) = viewModelScope.launch {
-        // Saves the stored custom gains, not a built-in preset's curve.
-        val gains = _settings.value.equalizerGains
-        _eqPresets.value = withContext(Dispatchers.IO) {
-            Graph.settings.saveEqualizerPreset(name, gains)
-            Graph.settings.equalizerPresets()
+        saveEqualizerPresetWork(name)
+    }
+
+    /** A built-in name selects that preset; a saved preset's name applies its gains as Custom. */
+    fun applyEqualizerPreset(name: String) {
+        val builtIn = EqualizerPresets.builtIn[name]
+        if (builtIn != null) {
+            updateSettings { copy(equalizerPreset = name, equalizerGains = builtIn) }
+        } else {
+            _eqPresets.value.firstOrNull { it.name.equals(name, ignoreCase = true) }?.let(::applyCustomPreset)
         }
     }
 
@@ -489,7 +488,7 @@ class JPlayerViewModel(application: Application) : AndroidViewModel(application)
 
     fun createPlaylist(name: String) = viewModelScope.launch {
         try {
-            val playlist = withContext(Dispatchers.IO) { Graph.playlists.create(name) }
+            val playlist = withContext(Dispatchers.IO) { Graph.playlists.createPlaylist(name) }
             reloadPlaylists()
             _messages.tryEmit("Playlist \"${playlist.name}\" created")
         } catch (e: PlaylistNameConflict) {
@@ -499,7 +498,7 @@ class JPlayerViewModel(application: Application) : AndroidViewModel(application)
 
     fun renamePlaylist(id: Long, name: String) = viewModelScope.launch {
         try {
-            withContext(Dispatchers.IO) { Graph.playlists.rename(id, name) }
+            withContext(Dispatchers.IO) { Graph.playlists.renamePlaylist(id, name) }
             reloadPlaylists()
         } catch (e: PlaylistNameConflict) {
             _messages.tryEmit(e.message ?: "That playlist already exists.")
@@ -508,7 +507,7 @@ class JPlayerViewModel(application: Application) : AndroidViewModel(application)
 
     fun deletePlaylist(id: Long) = viewModelScope.launch {
         withContext(Dispatchers.IO) {
-            Graph.playlists.delete(id)
+            Graph.playlists.deletePlaylist(id)
         }
         reloadPlaylists()
         _messages.tryEmit("Playlist deleted")
@@ -517,7 +516,7 @@ class JPlayerViewModel(application: Application) : AndroidViewModel(application)
     fun addSongsToPlaylist(playlistId: Long, songIds: List<Long>, onChanged: () -> Unit = {}) =
         viewModelScope.launch {
             val added = withContext(Dispatchers.IO) {
-                Graph.playlists.addSongs(playlistId, songIds)
+                Graph.playlists.addSongsToPlaylist(playlistId, songIds)
             }
             _playlists.value = withContext(Dispatchers.IO) { Graph.playlists.playlists() }
             refreshSmartLists()
@@ -530,7 +529,7 @@ class JPlayerViewModel(application: Application) : AndroidViewModel(application)
     fun removeSongFromPlaylist(playlistId: Long, songId: Long, onChanged: () -> Unit = {}) =
         viewModelScope.launch {
             withContext(Dispatchers.IO) {
-                Graph.playlists.removeSong(playlistId, songId)
+                Graph.playlists.removeSongFromPlaylist(playlistId, songId)
             }
             _playlists.value = withContext(Dispatchers.IO) { Graph.playlists.playlists() }
             refreshSmartLists()
@@ -539,7 +538,7 @@ class JPlayerViewModel(application: Application) : AndroidViewModel(application)
 
     fun reorderPlaylist(playlistId: Long, orderedSongIds: List<Long>) = viewModelScope.launch {
         withContext(Dispatchers.IO) {
-            Graph.playlists.reorder(playlistId, orderedSongIds)
+            Graph.playlists.reorderPlaylistSongs(playlistId, orderedSongIds)
         }
     }
 
@@ -567,7 +566,7 @@ class JPlayerViewModel(application: Application) : AndroidViewModel(application)
             delay(250) // debounce keystrokes
             _searching.value = true
             val results = withContext(Dispatchers.IO) {
-                Graph.music.search(query)
+                SearchSongsTask(query)(this)
             }
             _searchResults.value = results
             _searching.value = false
@@ -575,15 +574,12 @@ class JPlayerViewModel(application: Application) : AndroidViewModel(application)
     }
 
     fun rememberSearch(query: String) = viewModelScope.launch {
-        _searchHistory.value = withContext(Dispatchers.IO) {
-            Graph.settings.addSearch(query)
-            Graph.settings.searchHistory()
-        }
+        rememberSearchWork(query)
     }
 
     fun clearSearchHistory() = viewModelScope.launch {
         withContext(Dispatchers.IO) {
-            Graph.settings.clearSearchHistory()
+            clearSearchHistoryTask()
         }
         _searchHistory.value = emptyList()
     }
@@ -597,11 +593,10 @@ class JPlayerViewModel(application: Application) : AndroidViewModel(application)
         // Long arithmetic. For example, 30 minutes gives 1,800,000 ms.
         val durationMs = minutes * 60_000L
         val endAt = System.currentTimeMillis() + durationMs
-        _sleep.value = SleepTimerState(endAtElapsedMs = endAt, totalMs = durationMs)
+        _sleep.value = SleepTimerState(endsAt = endAt, remainingMs = durationMs)
         sleepTicker = viewModelScope.launch {
-            // A zero or negative delay returns at once, so 0 minutes pauses right away.
-            delay(endAt - System.currentTimeMillis())
-            finishSleep()
+            // Counts remainingMs down once a second and pauses when it runs out.
+            runSleepTimer(this@JPlayerViewModel, endAt)
         }
         _messages.tryEmit("Sleep timer set for $minutes minutes")
     }
@@ -643,18 +638,14 @@ class JPlayerViewModel(application: Application) : AndroidViewModel(application)
     // region Backup
 
     fun exportBackup(onReady: (String) -> Unit) = viewModelScope.launch {
-        val json = withContext(Dispatchers.IO) { Graph.backup.export() }
-        onReady(json)
+        exportBackupTask(this@JPlayerViewModel, onReady)
     }
 
     fun restoreBackup(json: String, onResult: (BackupRestoreResult) -> Unit) =
         viewModelScope.launch {
-            val result = withContext(Dispatchers.IO) { Graph.backup.restore(json) }
-            // A restore rewrites the stored settings, so the in-memory copy is read again before
-            // the other lists are refreshed.
-            _settings.value = Graph.settings.settings()
-            refreshAll()
-            onResult(result)
+            // A restore rewrites the stored settings; refreshAll reads them again with the other
+            // lists.
+            restoreBackupWork(json, onResult)
         }
 
     // endregion
@@ -663,18 +654,18 @@ class JPlayerViewModel(application: Application) : AndroidViewModel(application)
 
     fun excludeFolder(path: String) = viewModelScope.launch {
         withContext(Dispatchers.IO) {
-            Graph.settings.excludeFolder(path)
+            excludeFolderTask(path)
         }
-        _excludedFolders.value = withContext(Dispatchers.IO) { Graph.settings.excludedFolders() }
+        _excludedFolders.value = withContext(Dispatchers.IO) { loadExcludedFolders() }
         loadLibrary()
         _messages.tryEmit("Folder excluded from JPlayer")
     }
 
     fun includeFolder(path: String) = viewModelScope.launch {
         withContext(Dispatchers.IO) {
-            Graph.settings.includeFolder(path)
+            IncludeFolderTask(path)(this)
         }
-        _excludedFolders.value = withContext(Dispatchers.IO) { Graph.settings.excludedFolders() }
+        _excludedFolders.value = withContext(Dispatchers.IO) { loadExcludedFolders() }
         loadLibrary()
         // Only the exclusion is removed; the songs come back with the next scan.
         _messages.tryEmit("Folder included. Rescan to bring its songs back.")
@@ -693,14 +684,14 @@ class JPlayerViewModel(application: Application) : AndroidViewModel(application)
         withContext(Dispatchers.IO) {
             // On failure the last cached list is shown, and only a SecurityException is reported
             // to the user.
-            runCatching { Graph.music.refreshVideos(context, videoCollection()) }
+            syncVideosWork(context)
         }
             .onSuccess {
                 _videos.value = it
                 Log.d(TAG, "Video cache refreshed: ${it.size} videos")
             }
             .onFailure { error ->
-                _videos.value = withContext(Dispatchers.IO) { Graph.music.cachedVideos() }
+                _videos.value = withContext(Dispatchers.IO) { Graph.videos.videos }
 
                 if (error is SecurityException) {
                     _messages.tryEmit("Video access is required to list videos.")
@@ -708,7 +699,7 @@ class JPlayerViewModel(application: Application) : AndroidViewModel(application)
             }
     }
 
-    private fun videoCollection(): Uri =
+    internal fun videoCollection(): Uri =
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             MediaStore.Video.Media.getContentUri(MediaStore.VOLUME_EXTERNAL)
         } else {
@@ -717,9 +708,7 @@ class JPlayerViewModel(application: Application) : AndroidViewModel(application)
         }
 
     fun videoPosition(videoId: Long, positionMs: Long) = viewModelScope.launch {
-        withContext(Dispatchers.IO) {
-            Graph.music.saveVideoPosition(videoId, positionMs)
-        }
+        saveVideoPosition(videoId, positionMs)
     }
 
     // endregion

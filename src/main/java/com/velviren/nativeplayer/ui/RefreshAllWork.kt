@@ -5,7 +5,7 @@ import com.velviren.nativeplayer.Graph
 /**
  * Reloads each field from Graph in order; a throwing call leaves the fields after it unchanged.
  */
-private suspend fun JPlayerViewModel.refreshAllWork() {
+internal suspend fun JPlayerViewModel.refreshAllWork() {
     _settings.value = Graph.settings.settings()
     _favorites.value = Graph.playlists.favoriteIds()
     _playlists.value = Graph.playlists.playlists()

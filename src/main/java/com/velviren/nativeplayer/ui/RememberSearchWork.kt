@@ -5,7 +5,7 @@ import com.velviren.nativeplayer.Graph
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun JPlayerViewModel.rememberSearchWork(query: String) {
+internal suspend fun JPlayerViewModel.rememberSearchWork(query: String) {
     // Blank queries return early, so nothing is stored and history is not reloaded.
     if (query.isBlank()) return
     withContext(Dispatchers.IO) { Graph.library.addSearch(query) }

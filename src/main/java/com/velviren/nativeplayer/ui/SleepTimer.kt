@@ -4,7 +4,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
 
-private suspend fun CoroutineScope.runSleepTimer(model: JPlayerViewModel, endsAt: Long) {
+internal suspend fun CoroutineScope.runSleepTimer(model: JPlayerViewModel, endsAt: Long) {
     while (isActive) {
         delay(1_000)
         // Remaining time is read from the wall clock every tick, so delay drift never accumulates.

@@ -6,5 +6,5 @@ import com.velviren.nativeplayer.data.model.Song
 /**
  * Fetches songs for all given queue ids in one call.
  */
-private suspend fun syncQueueSongs(ids: List<Long>): List<Song> =
+internal suspend fun syncQueueSongs(ids: List<Long>): List<Song> =
     Graph.music.getSongsByIds(ids)

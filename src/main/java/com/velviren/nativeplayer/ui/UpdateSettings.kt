@@ -5,7 +5,7 @@ import com.velviren.nativeplayer.data.model.AppSettings
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun updateSettings(next: AppSettings) {
+internal suspend fun updateSettings(next: AppSettings) {
     withContext(Dispatchers.IO) {
         Graph.settings.saveSettings(next)
         Graph.equalizer.apply(next)

@@ -17,6 +17,7 @@ import androidx.compose.material.icons.rounded.PlaylistAddCheck
 import androidx.compose.material.icons.rounded.Search
 import androidx.compose.material3.Button
 import androidx.compose.material3.Checkbox
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
@@ -40,6 +41,7 @@ import com.velviren.nativeplayer.ui.theme.LocalPalette
 /** Bulk add: checkbox multi-select over the songs not already in the
  *  playlist (already-members are excluded up front so "added" is never
  *  duplicated), with a client-side search. */
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun AddSongsSheet(
     existingIds: Set<Long>,
@@ -139,7 +141,7 @@ fun AddSongsSheet(
                                     .padding(horizontal = 16.dp, vertical = 6.dp),
                                 verticalAlignment = Alignment.CenterVertically,
                             ) {
-                                Artwork(s, size = 44.dp, radius = 9.dp)
+                                Artwork(s, size = 44.dp, cornerRadius = 9.dp)
                                 Spacer(Modifier.width(12.dp))
                                 Column(Modifier.weight(1f)) {
                                     Text(

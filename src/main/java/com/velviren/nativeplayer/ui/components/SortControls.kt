@@ -23,10 +23,10 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
 import com.velviren.nativeplayer.data.model.Song
 import com.velviren.nativeplayer.data.model.SongSort
-import com.velviren.nativeplayer.ui.theme.localPalette
+import com.velviren.nativeplayer.ui.theme.LocalPalette
 
 /** Applies [sort] in memory; a null sort keeps the given order. */
-fun sortSongs(songs: List<Song>, sort: SongSort?): List<Song> = when (sort) {
+fun List<Song>.sortSongs(sort: SongSort?): List<Song> = let { songs -> when (sort) {
     null -> songs
     // Lowercasing makes the order case-insensitive, so "abba" and "ABBA" sort together. Kotlin's
     // sort is stable, so ties keep their incoming order.
@@ -38,7 +38,7 @@ fun sortSongs(songs: List<Song>, sort: SongSort?): List<Song> = when (sort) {
     // Descending, so the newest additions come first.
     SongSort.DateAdded -> songs.sortedByDescending { it.dateAdded }
     SongSort.Duration -> songs.sortedByDescending { it.durationMs }
-}
+} }
 
 /**
  * Sort control. With [label] null it's a compact icon button;
@@ -52,9 +52,9 @@ fun SongSortButton(
     modifier: Modifier = Modifier,
     label: String? = null,
     defaultLabel: String? = null,
-    color: Color = localPalette.current.textPrimary,
+    color: Color = LocalPalette.current.textPrimary,
 ) {
-    val p = localPalette.current
+    val p = LocalPalette.current
     var expanded by remember { mutableStateOf(false) }
     // The menu anchors to this Box, so it opens over the button rather than elsewhere on screen.
     Box(modifier, contentAlignment = Alignment.TopStart) {

@@ -30,7 +30,7 @@ internal class AlbumsListItem(
           Artwork(
             album = album,
             size = 52.dp,
-            shape = 10.dp
+            cornerRadius = 10.dp
           )
         },
       title = album.title,

@@ -5,7 +5,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
 // Shared composable lambdas used by the sleep timer sheet.
-object `ComposableSingletons$SleepTimerSheetKt` {
+object ComposableSingletonsSleepTimerSheetKt {
     /**
      * The RowScope receiver matches Material3 button content slots. The lambdas without a receiver
      * fit plain slots such as a title.

@@ -10,7 +10,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.graphics.Color
 
 // Shared composable lambdas used by the videos screen.
-object `ComposableSingletons$VideosScreenKt` {
+object ComposableSingletonsVideosScreenKt {
     /**
      * Screen readers announce the contentDescription for these icons.
      */

@@ -97,7 +97,7 @@ fun EqualizerScreen(viewModel: JPlayerViewModel, onBack: () -> Unit) {
                 ) {
                     items(EqualizerPresets.builtInNames) { preset ->
                         FilterChip(
-                            selected = settings.equalizerPreset == preset && settings.bandLevels == EqualizerPresets.builtIn[preset],
+                            selected = settings.equalizerPreset == preset && settings.equalizerGains == EqualizerPresets.builtIn[preset],
                             onClick = { viewModel.applyEqualizerPreset(preset) },
                             label = { Text(preset) },
                         )

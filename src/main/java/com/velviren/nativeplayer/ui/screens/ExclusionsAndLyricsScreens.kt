@@ -83,7 +83,7 @@ fun LyricsScreen(viewModel: JPlayerViewModel, onBack: () -> Unit) {
     ) { padding ->
         if (lyrics == null) EmptyState(Icons.Rounded.Lyrics, "No lyrics found", "Place an .lrc or .txt file next to the song (or in a lyrics/ folder).")
         else Column(modifier = Modifier.padding(padding).fillMaxSize().verticalScroll(rememberScrollState())) {
-            Text(if (lyrics.isSynced()) "SYNCED LYRICS" else "TEXT LYRICS", style = MaterialTheme.typography.labelSmall, color = p.accent, modifier = Modifier.padding(16.dp))
+            Text(if (lyrics.isSynced) "SYNCED LYRICS" else "TEXT LYRICS", style = MaterialTheme.typography.labelSmall, color = p.accent, modifier = Modifier.padding(16.dp))
             // Synced and plain lyrics both render plainText, so the label above is the only
             // visible difference between them.
             Text(lyrics.plainText, style = MaterialTheme.typography.bodyLarge, color = p.textPrimary, modifier = Modifier.padding(horizontal = 20.dp))

@@ -13,15 +13,15 @@ import com.velviren.nativeplayer.data.model.MusicFolder
 internal fun FoldersListItemContent(
     items: List<MusicFolder>,
     onFolder: (MusicFolder) -> Unit,
-    onExclude: (MusicFolder) -> Unit
+    onExclude: (String) -> Unit
 ): @Composable (LazyItemScope.(index: Int) -> Unit) =
     { index: Int ->
         val folder = items[index]
         ListRow(
-            icon = folderIcon(folder),
+            leading = { FoldersListInitials(folder)() },
             title = folder.displayName,
             subtitle = folder.path.ifEmpty { "Device storage" },
             onClick = remember(onFolder, folder){ { onFolder(folder) } },
-            trailing = folderExclude(onExclude, folder),
+            trailing = { FoldersListExclude(onExclude, folder)() },
         )
     }

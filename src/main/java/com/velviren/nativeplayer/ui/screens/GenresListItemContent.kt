@@ -18,7 +18,7 @@ internal fun GenresListItemContent(
     { index: Int ->
         val genre = items[index]
         ListRow(
-            icon = { InitialsBadge(Formatters.initials(genre.name)) },
+            leading = { InitialsBadge(Formatters.initials(genre.name)) },
             title = genre.name,
             subtitle = Formatters.songCount(genre.songCount),
             onClick = remember(onGenre, genre){ { onGenre(genre) } },

@@ -32,7 +32,7 @@ import com.velviren.nativeplayer.data.model.SmartPlaylist
 import com.velviren.nativeplayer.data.model.Song
 import com.velviren.nativeplayer.ui.JPlayerViewModel
 import com.velviren.nativeplayer.ui.components.EmptyState
-import com.velviren.nativeplayer.ui.theme.localPalette
+import com.velviren.nativeplayer.ui.theme.LocalPalette
 
 @Composable
 fun HomeScreen(
@@ -43,7 +43,7 @@ fun HomeScreen(
     onSmart: (SmartPlaylist) -> Unit,
     onSongActions: (Song) -> Unit,
 ) {
-    val palette = localPalette.current
+    val palette = LocalPalette.current
     // Both states are collected here, so every library or scan emission recomposes the whole list.
     val library by viewModel.library.collectAsState()
     val scan by viewModel.scan.collectAsState()

@@ -10,7 +10,7 @@ import com.velviren.nativeplayer.ui.JPlayerViewModel
 import com.velviren.nativeplayer.ui.components.SongRow
 import kotlinx.coroutines.CoroutineScope
 
-// Row for one song of the playlist, with a button that removes it from the playlist.
+// Row for one song of the playlist, with buttons that move it up or down and remove it from the playlist.
 @Composable
 internal fun LazyItemScope.ItemsContent(items: List<Song>, index: Int, viewModel: JPlayerViewModel, ordered: List<Song>, onSongActions: (Song) -> Unit, favorites: State<Set<Long>>, playlistId: Long, scope: CoroutineScope, songs: MutableState<List<Song>>, loading: MutableState<Boolean>) {
   // index must lie within items, or get throws.
@@ -23,6 +23,7 @@ internal fun LazyItemScope.ItemsContent(items: List<Song>, index: Int, viewModel
   }
   // Rebuilt on each recomposition, while RemoveSongButton remembers its own action.
   val trailingContent: @Composable () -> Unit = {
+    MoveSongButtons(viewModel = viewModel, playlistId = playlistId, index = index, scope = scope, songs = songs, loading = loading)
     RemoveSongButton(viewModel = viewModel, playlistId = playlistId, song = song, scope = scope, songs = songs, loading = loading)
   }
   val onActions = remember(onSongActions, song) {

@@ -76,7 +76,7 @@ fun MusicScreen(
             IconButton(onSearch) { Icon(Icons.Rounded.Search, null) }
             // The sort button appears only on the Songs tab, and a null choice falls back to
             // Title.
-            if (tab == 0) SongSortButton(sort) { sort = it ?: SongSort.Title }
+            if (tab == 0) SongSortButton(sort, { sort = it ?: SongSort.Title })
             IconButton({ viewModel.scan() }) { Icon(Icons.Rounded.Refresh, null) }
         }
         // A busy scan with no fraction yet draws an empty bar rather than an indeterminate one.

@@ -12,7 +12,6 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
-import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
@@ -41,23 +40,20 @@ fun SongsList(
         // Keys must be unique within the list, since LazyColumn rejects duplicate keys. Keying by
         // id keeps each row's state attached to its song when the list is reordered or filtered.
         // The full list is passed as visibleSongs so each item knows the list it was shown in.
-        items(songs, key = { it.id }) { song ->
-            SongItem(
-                song = song,
-                favorite = song.id in favorites,
-                viewModel = viewModel,
-                visibleSongs = songs,
-                onOpenActions = onSongActions,
-            )
-        }
+        items(
+            count = songs.size,
+            key = SongsListItemKey(songs) { it.id },
+            contentType = SongsListItemContentType(songs, SongsListItemsNoContentType),
+            itemContent = SongsListItemContent(songs, favorites, viewModel, songs, onSongActions),
+        )
     }
 }
 
 @Composable
 fun AlbumsList(albums: List<Album>, onAlbum: (Album) -> Unit) {
     LazyColumn(modifier = Modifier.fillMaxSize()) {
-        items(albums, key = { it.key }) { album ->
-            AlbumItem(album, onAlbum)
+        items(count = albums.size, key = AlbumsListKey({ it.key }, albums), contentType = AlbumsListContentType(AlbumsListItemsDefault1, albums)) { index ->
+            AlbumsListItem(albums, onAlbum)(this, index)
         }
     }
 }
@@ -65,8 +61,8 @@ fun AlbumsList(albums: List<Album>, onAlbum: (Album) -> Unit) {
 @Composable
 fun ArtistsList(artists: List<Artist>, onArtist: (Artist) -> Unit) {
     LazyColumn(modifier = Modifier.fillMaxSize()) {
-        items(artists, key = { it.key }) { artist ->
-            ArtistItem(artist, onArtist)
+        items(count = artists.size, key = ArtistsListKey({ it.key }, artists), contentType = ArtistsListContentType(ArtistsListItemsDefault1, artists)) { index ->
+            ArtistsListItem(artists, onArtist)(this, index)
         }
     }
 }
@@ -76,9 +72,12 @@ fun GenresList(genres: List<Genre>, onGenre: (Genre) -> Unit) {
     LazyColumn(modifier = Modifier.fillMaxSize()) {
         // Genres are keyed by name, so two genres with the same name in one list would be rejected
         // as duplicate keys.
-        items(genres, key = { it.name }) { genre ->
-            GenreItem(genre, onGenre)
-        }
+        items(
+            count = genres.size,
+            key = GenresListItemKey(genres) { it.name },
+            contentType = GenresListItemContentType(genres, GenresListItemsNoContentType),
+            itemContent = GenresListItemContent(genres, onGenre),
+        )
     }
 }
 
@@ -103,14 +102,17 @@ fun FoldersList(
         }
         // Folder paths must be unique for the same reason. The keyless header above is keyed by
         // position, which is separate from these path keys.
-        items(folders, key = { it.path }) { folder ->
-            FolderItem(folder, onFolder, onExclude)
-        }
+        items(
+            count = folders.size,
+            key = FoldersListItemKey(folders) { it.path },
+            contentType = FoldersListItemContentType(folders, FoldersListItemsNoContentType),
+            itemContent = FoldersListItemContent(folders, onFolder, onExclude),
+        )
     }
 }
 
 @Composable
-private fun InitialsBadge(initials: String) {
+internal fun InitialsBadge(initials: String) {
     val p = LocalPalette.current
     Box(
         modifier = Modifier

@@ -60,8 +60,8 @@ fun NowPlayingActions(viewModel: JPlayerViewModel, songId: Long, onLyrics: () ->
     }
 
     // The sheet closes only through its dismiss callback, so it stays open across play, remove and
-    // move actions. queueIndex tells it which entry is current.
-    if (showQueue) QueueSheet(queue, ctrl.queueIndex, { showQueue = false },
+    // move actions. mediaIndex tells it which entry is current.
+    if (showQueue) QueueSheet(queue, ctrl.mediaIndex, { showQueue = false },
         onPlay = { viewModel.skipToQueueItem(it) },
         onRemove = { viewModel.removeFromQueue(it) },
         onMove = { f, t -> viewModel.moveQueue(f, t) })
@@ -69,7 +69,7 @@ fun NowPlayingActions(viewModel: JPlayerViewModel, songId: Long, onLyrics: () ->
     // Each choice closes the sheet after acting on the view model. Dismissing without a choice
     // leaves any running timer as it was.
     if (showSleep) SleepTimerSheet({ showSleep = false },
-        onQuick = { viewModel.startSleep(it); showSleep = false },
+        onMinutes = { viewModel.startSleep(it); showSleep = false },
         onEndOfTrack = { viewModel.sleepAtEndOfTrack(); showSleep = false },
         onCancel = { viewModel.cancelSleep(); showSleep = false })
 }
@@ -109,7 +109,7 @@ fun NowPlayingMenu(viewModel: JPlayerViewModel, songId: Long, onLyrics: () -> Un
     }
     // Same sleep sheet and handlers as the actions row; the two screens keep separate open flags.
     if (showSleep) SleepTimerSheet({ showSleep = false },
-        onQuick = { viewModel.startSleep(it); showSleep = false },
+        onMinutes = { viewModel.startSleep(it); showSleep = false },
         onEndOfTrack = { viewModel.sleepAtEndOfTrack(); showSleep = false },
         onCancel = { viewModel.cancelSleep(); showSleep = false })
     if (showInfo) {

@@ -69,7 +69,7 @@ fun NowPlayingScreen(
         EmptyState(
             icon = Icons.Rounded.QueueMusic,
             title = "Nothing playing",
-            body = "Choose a song from your library to start listening."
+            message = "Choose a song from your library to start listening."
         )
         // Returning here keeps every later use of song non-null, so the layout below never runs
         // without a song.
@@ -113,7 +113,7 @@ fun NowPlayingScreen(
                 .aspectRatio(1f),
             contentAlignment = Alignment.TopStart
         ) {
-            Artwork(song, corners = 28.dp)
+            Artwork(song, cornerRadius = 28.dp)
         }
         Spacer(Modifier.weight(1f))
 

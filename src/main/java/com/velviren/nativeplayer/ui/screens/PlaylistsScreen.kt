@@ -36,6 +36,7 @@ import com.velviren.nativeplayer.core.Formatters
 import com.velviren.nativeplayer.data.model.SmartPlaylist
 import com.velviren.nativeplayer.ui.JPlayerViewModel
 import com.velviren.nativeplayer.ui.components.EmptyState
+import com.velviren.nativeplayer.ui.components.SectionTitle
 import com.velviren.nativeplayer.ui.theme.LocalPalette
 
 /**
@@ -68,7 +69,7 @@ fun PlaylistsScreen(
         }
 
         LazyColumn(Modifier.fillMaxSize()) {
-            item { SectionHeader("Smart playlists") }
+            item { SectionTitle("Smart playlists") }
             // Every SmartPlaylist entry always gets a row, even at zero songs. An entry absent
             // from counts, such as before counts arrive, shows as 0.
             items(SmartPlaylist.entries) { smart ->
@@ -86,7 +87,7 @@ fun PlaylistsScreen(
                     },
                 )
             }
-            item { SectionHeader("My playlists") }
+            item { SectionTitle("My playlists") }
             // With no user playlists, one EmptyState item replaces the list. Its action opens the
             // same dialog as the header button.
             if (playlists.isEmpty()) {

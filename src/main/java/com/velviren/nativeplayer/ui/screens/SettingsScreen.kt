@@ -133,7 +133,7 @@ fun SettingsScreen(
     if (showTheme) {
         AlertDialog(
             onDismissRequest = { showTheme = false },
-            confirmButton = { TextButton(onClick = { showTheme = false }) { } },
+            confirmButton = { TextButton(onClick = { showTheme = false }) { Text("Close") } },
             title = { Text("Theme") },
             text = {
                 Column {
@@ -159,7 +159,7 @@ fun SettingsScreen(
     if (showSleep) {
         SleepTimerSheet(
             onDismiss = { showSleep = false },
-            onStart = { minutes -> viewModel.startSleep(minutes); showSleep = false },
+            onMinutes = { minutes -> viewModel.startSleep(minutes); showSleep = false },
             onEndOfTrack = { viewModel.sleepAtEndOfTrack(); showSleep = false },
             onCancel = { viewModel.cancelSleep(); showSleep = false }
         )

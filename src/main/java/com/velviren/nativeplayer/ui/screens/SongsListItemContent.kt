@@ -14,7 +14,7 @@ import com.velviren.nativeplayer.ui.components.SongRow
 @Suppress("FunctionName")
 internal fun SongsListItemContent(
     items: List<Song>,
-    favorites: Set<String>,
+    favorites: Set<Long>,
     viewModel: JPlayerViewModel,
     songs: List<Song>,
     onSongActions: (Song) -> Unit

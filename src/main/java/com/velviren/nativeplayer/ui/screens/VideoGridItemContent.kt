@@ -12,6 +12,6 @@ class VideoGridItemContent(private val items: List<VideoItem>, private val onPla
     override fun invoke(scope: LazyGridItemScope, index: Int) {
         // The index comes from the grid and must lie within items; it is not checked here.
         val video = items[index]
-        VideoCard(video = video, onPlay = { onPlay(video) })
+        VideoCard(item = video, onClick = { onPlay(video) })
     }
 }

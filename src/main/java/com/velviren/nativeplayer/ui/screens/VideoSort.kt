@@ -1,4 +1,4 @@
 package com.velviren.nativeplayer.ui.screens
 
 /** Sort modes for the videos list. */
-private enum class VideoSort(val label: String) { Newest("Recently added"), Name("Name (A-Z)"), Duration("Longest first") }
+internal enum class VideoSort(val label: String) { Newest("Recently added"), Name("Name (A-Z)"), Duration("Longest first") }

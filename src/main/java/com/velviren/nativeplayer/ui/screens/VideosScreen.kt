@@ -137,8 +137,8 @@ fun VideosScreen(
                 EmptyState(
                     icon = Icons.Rounded.VideoLibrary,
                     title = "Video access is off",
-                    body = "Android grants music and video access separately. JPlayer can only list the videos you allow it to read.",
-                    actionText = "Allow video access",
+                    message = "Android grants music and video access separately. JPlayer can only list the videos you allow it to read.",
+                    actionLabel = "Allow video access",
                     onAction = onRequestAccess,
                 )
                 TextButton(
@@ -150,8 +150,8 @@ fun VideosScreen(
             EmptyState(
                 icon = Icons.Rounded.VideoLibrary,
                 title = "No videos found",
-                body = "Videos that Android has indexed appear here. Pull them in again after adding new files.",
-                actionText = "Refresh",
+                message = "Videos that Android has indexed appear here. Pull them in again after adding new files.",
+                actionLabel = "Refresh",
                 onAction = { viewModel.refreshVideos() },
             )
         } else {
@@ -173,7 +173,7 @@ fun VideosScreen(
 }
 
 @Composable
-private fun VideoCard(item: VideoItem, onClick: () -> Unit) {
+internal fun VideoCard(item: VideoItem, onClick: () -> Unit) {
     val palette = LocalPalette.current
     // Loads once per video id and starts as null. A thumbnail that fails to load or comes back
     // null leaves the play icon in place.
@@ -227,9 +227,9 @@ fun VideoPlayerScreen(video: VideoItem, viewModel: JPlayerViewModel, onBack: () 
         }
     }
     // Uses the same key as the player, so the current player and its video go to
-    // disposeVideoPlayer when the screen leaves or the video id changes.
+    // VideoPlayerDisposableEffect when the screen leaves or the video id changes.
     DisposableEffect(video.id) {
-        onDispose { disposeVideoPlayer(viewModel, video, player) }
+        VideoPlayerDisposableEffect(viewModel, video, player)
     }
     AndroidView(
         factory = { context ->

@@ -1,0 +1,15 @@
+package com.velviren.nativeplayer.playback
+
+/** What the UI shows of the player, as published by [PlaybackController]. */
+data class PlaybackUiState(
+    val isConnected: Boolean = false,
+    val currentSongId: Long? = null,
+    val isPlaying: Boolean = false,
+    val positionMs: Long = 0L,
+    val durationMs: Long = 0L,
+    val repeatMode: Int = 0,
+    val shuffleEnabled: Boolean = false,
+    val mediaIndex: Int = 0,
+    val queueSize: Int = 0,
+    val queueRevision: Int = 0,
+)

@@ -1,0 +1,17 @@
+// Stand-in for androidx.activity.result.contract.ActivityResultContract (androidx.activity:activity),
+// which is not served here.
+package androidx.activity.result.contract
+
+import android.content.Context
+import android.content.Intent
+
+abstract class ActivityResultContract<I, O> {
+    abstract fun createIntent(context: Context, input: I): Intent
+
+    abstract fun parseResult(resultCode: Int, intent: Intent?): O
+
+    /** A result known without starting anything, or null to start the request. */
+    open fun getSynchronousResult(context: Context, input: I): SynchronousResult<O>? = null
+
+    class SynchronousResult<T>(val value: T)
+}
