@@ -1,9 +1,12 @@
 package com.velviren.nativeplayer
 
 import android.Manifest
+import android.app.Activity
 import android.app.Application
 import android.content.ContentUris
 import android.content.ContentValues
+import android.content.Intent
+import android.content.pm.PackageManager
 import android.media.MediaMetadataRetriever
 import android.net.Uri
 import android.os.Looper
@@ -82,6 +85,22 @@ object AppHost {
     }
 
     fun grant(vararg permissions: String = media) = shadowOf(app).grantPermissions(*permissions)
+
+    /**
+     * Answers the activity's last permission request on the system's screen, granting [granted]
+     * and denying the rest; returns what was asked. (A direct onRequestPermissionsResult call
+     * leaves the Activity's request open, so it cancels every later request at once.)
+     */
+    fun answerPermissions(activity: Activity, vararg granted: String): List<String> {
+        val asked = shadowOf(activity).lastRequestedPermission.requestedPermissions
+        shadowOf(activity).grantPermissions(*granted)
+        shadowOf(activity).receiveResult(
+            shadowOf(activity).nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent()
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, asked)
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, IntArray(asked.size) { if (asked[it] in granted) 0 else -1 }),
+        )
+        return asked.toList()
+    }
 
     /** Starts the playback service and launches the app as the launcher does. */
     fun launch(): MainActivity {

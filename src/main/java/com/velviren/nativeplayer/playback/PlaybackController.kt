@@ -70,6 +70,8 @@ class PlaybackController(private val context: Context) {
     private var ticker: Job? = null
     private var lastRecordedSongId: Long? = null
     private var connecting: Job? = null
+    /** Commands that arrived while a connection was already being built; they run once it is ready. */
+    private val waiting = ArrayList<() -> Unit>()
     private var servicePlayer: ExoPlayer? = null
 
     private val listener = object : Player.Listener {
@@ -85,8 +87,8 @@ class PlaybackController(private val context: Context) {
                 // not inflate play counts.
                 if (songId != lastRecordedSongId) {
                     lastRecordedSongId = songId
-                    scope.launch(Dispatchers.IO) { Graph.playlists.recordPlay(songId) }
-                    _events.tryEmit(PlaybackEvent.TrackStarted(songId))
+                    // TrackStarted follows the stored play, so the lists it refreshes include it.
+                    scope.launch(Dispatchers.IO) { Graph.playlists.recordPlay(songId); _events.tryEmit(PlaybackEvent.TrackStarted(songId)) }
                 }
                 // Keep the saved index in step with the track actually playing.
                 val index = controller?.currentMediaItemIndex ?: 0
@@ -111,7 +113,7 @@ class PlaybackController(private val context: Context) {
     fun connect(onReady: (() -> Unit)? = null) {
         // Already connected → still fire the callback so a deferred command still runs.
         if (controller != null) { onReady?.invoke(); return }
-        if (connecting?.isActive == true) return
+        if (connecting?.isActive == true) { onReady?.let(waiting::add); return }
 
         connecting = scope.launch {
             try {
@@ -130,7 +132,9 @@ class PlaybackController(private val context: Context) {
                 startTicker()
                 publish()
                 onReady?.invoke()
+                waiting.toList().also { waiting.clear() }.forEach { it() }
             } catch (e: Exception) {
+                waiting.clear()
                 _events.tryEmit(PlaybackEvent.Error("Playback service could not start."))
             }
         }

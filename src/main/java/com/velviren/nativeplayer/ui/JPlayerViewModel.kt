@@ -46,7 +46,7 @@ import com.velviren.nativeplayer.ui.saveEqualizerPreset as saveEqualizerPresetWo
 class JPlayerViewModel(application: Application) : AndroidViewModel(application) {
 
     // Library
-    internal val _library = MutableStateFlow(LibraryUiState())
+    private val _library = MutableStateFlow(LibraryUiState())
     val library: StateFlow<LibraryUiState> = _library.asStateFlow()
 
     /**
@@ -62,7 +62,7 @@ class JPlayerViewModel(application: Application) : AndroidViewModel(application)
     internal val _playlists = MutableStateFlow<List<Playlist>>(emptyList())
     val playlists: StateFlow<List<Playlist>> = _playlists.asStateFlow()
 
-    internal val _queue = MutableStateFlow<List<Song>>(emptyList())
+    private val _queue = MutableStateFlow<List<Song>>(emptyList())
     val queue: StateFlow<List<Song>> = _queue.asStateFlow()
 
     internal val _scan = MutableStateFlow(MediaStoreScanner.Progress(MediaStoreScanner.Phase.Idle))
@@ -138,8 +138,8 @@ class JPlayerViewModel(application: Application) : AndroidViewModel(application)
         )
         if (granted) {
             initialized = true
-            loadLibrary()
-            maybeAutoScan()
+            // The stale check reads the loaded snapshot, so it waits for the load to finish.
+            viewModelScope.launch { loadLibrary().join(); maybeAutoScan() }
         } else {
             _library.value = _library.value.copy(loading = false)
         }

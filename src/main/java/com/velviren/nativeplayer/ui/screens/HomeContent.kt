@@ -37,16 +37,14 @@ import com.velviren.nativeplayer.ui.theme.LocalPalette
 
 fun LazyListScope.homeContent(
     viewModel: JPlayerViewModel,
+    recents: List<Song>,
+    recentlyAdded: List<Song>,
+    mostPlayed: List<Song>,
+    favorites: Set<Long>,
     onVideos: () -> Unit,
     onSmart: (SmartPlaylist) -> Unit,
     onSongActions: (Song) -> Unit,
 ) {
-    // These values are read once while the list items are built, and every item below uses them as
-    // read here.
-    val recents = viewModel.recentlyPlayed.value
-    val recentlyAdded = viewModel.recentlyAdded.value
-    val mostPlayed = viewModel.mostPlayed.value
-    val favorites = viewModel.favorites.value
     val songs = viewModel.library.value.snapshot.songs
     item {
         // Each tile has weight 1f, so the three tiles share the row's width equally whatever their

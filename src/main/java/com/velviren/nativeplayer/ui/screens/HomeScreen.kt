@@ -47,6 +47,11 @@ fun HomeScreen(
     // Both states are collected here, so every library or scan emission recomposes the whole list.
     val library by viewModel.library.collectAsState()
     val scan by viewModel.scan.collectAsState()
+    // Home's lists and the favorites count are collected too, so a play or a favorite redraws them.
+    val recents by viewModel.recentlyPlayed.collectAsState()
+    val recentlyAdded by viewModel.recentlyAdded.collectAsState()
+    val mostPlayed by viewModel.mostPlayed.collectAsState()
+    val favorites by viewModel.favorites.collectAsState()
     val snapshot = library.snapshot
 
     LazyColumn(
@@ -148,7 +153,7 @@ fun HomeScreen(
         } else {
             // Reached only when the snapshot has items, whether or not loading is still in
             // progress.
-            homeContent(viewModel, onVideos, onSmart, onSongActions)
+            homeContent(viewModel, recents, recentlyAdded, mostPlayed, favorites, onVideos, onSmart, onSongActions)
         }
     }
 }

@@ -222,10 +222,10 @@ fun NowPlayingScreen(
                 Icon(Icons.Rounded.SkipNext, contentDescription = "Next")
             }
             IconButton(onClick = viewModel::cycleRepeat) {
-                // A repeatMode of 2 swaps in the repeat-one icon. Only 0 is drawn in the secondary
-                // colour; every other value uses the accent.
+                // A repeatMode of 1 (Player.REPEAT_MODE_ONE) swaps in the repeat-one icon. Only 0 is
+                // drawn in the secondary colour; every other value uses the accent.
                 Icon(
-                    if (playback.repeatMode == 2) Icons.Rounded.RepeatOne else Icons.Rounded.Repeat,
+                    if (playback.repeatMode == 1) Icons.Rounded.RepeatOne else Icons.Rounded.Repeat,
                     contentDescription = "Repeat",
                     tint = if (playback.repeatMode == 0) palette.textSecondary else palette.accent
                 )
