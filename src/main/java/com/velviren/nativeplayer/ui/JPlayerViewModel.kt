@@ -330,8 +330,8 @@ class JPlayerViewModel(application: Application) : AndroidViewModel(application)
     }
 
     /**
-     * Neither call refreshes _queue here; the queue list follows only a QueueChanged event from
-     * playback.
+     * Neither call refreshes _queue here; the queue list follows the queue revisions that playback
+     * publishes.
      */
     fun moveQueue(from: Int, to: Int) = Graph.playback.move(from, to)
 
