@@ -119,7 +119,13 @@ class MediaController private constructor(
 
     override fun prepare() { player?.prepare() }
     override fun stop() { player?.stop() }
-    override fun play() { player?.play() }
+    /** As a session does for a controller's play: an idle player is prepared, an ended one starts over. */
+    override fun play() {
+        val p = player ?: return
+        if (p.playbackState == Player.STATE_IDLE) p.prepare()
+        else if (p.playbackState == Player.STATE_ENDED) p.seekToDefaultPosition()
+        p.play()
+    }
     override fun pause() { player?.pause() }
     override fun seekTo(mediaItemIndex: Int, positionMs: Long) { player?.seekTo(mediaItemIndex, positionMs) }
     override fun seekTo(positionMs: Long) { player?.seekTo(positionMs) }

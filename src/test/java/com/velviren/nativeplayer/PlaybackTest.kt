@@ -118,28 +118,37 @@ class PlaybackTest {
         AppHost.seed(); AppHost.grant()
         val activity = AppHost.launch()
         show(activity)
-        awaitText("Quiet Harbor").performClick()
+        val playback = { activity.model.playback.value }
+        // With nothing playing, Add to queue puts the song in the mini player and Play starts it.
+        awaitText("Quiet Harbor")
+        waitOutMessages()
+        actionsOf("Quiet Harbor").performClick()
+        awaitText("Add to queue").performClick()
+        awaitText("Added to queue")
         awaitText("Aurora Lane")
+        onNodeWithContentDescription("Play").performClick()
+        advance(3_000)
+        settle { playback().isPlaying && playback().positionMs >= 3_000 }
         // Play next and Add to queue from a song's actions (Recently added: QH, ND, ML).
         actionsOf("Morning Light").performClick()
         awaitText("Play next").performClick()
         actionsOf("Night Drive").performClick()
         awaitText("Add to queue").performClick()
-        settle { Graph.settings.loadQueue().first.size == 5 }
-        assertEquals(listOf(3L, 1L, 2L, 1L, 2L), Graph.settings.loadQueue().first)
+        settle { Graph.settings.loadQueue().first.size == 3 }
+        assertEquals(listOf(3L, 1L, 2L), Graph.settings.loadQueue().first)
         onNodeWithText("Aurora Lane").performClick()
         awaitText("NOW PLAYING")
         waitOutMessages()
         onNodeWithText("Queue").performClick()
-        awaitText("5 songs")
+        awaitText("3 songs")
         // Play an entry: it becomes the marked one.
         onAllNodes(hasText("Night Drive") and hasClickAction())[0].performClick()
-        settle { activity.model.playback.value.currentSongId == 2L }
+        settle { playback().currentSongId == 2L }
         onNode(hasContentDescription("Now playing") and hasText("Night Drive")).assertExists()
         onAllNodesWithContentDescription("Remove from queue")[0].performClick()
-        awaitText("4 songs")
+        awaitText("2 songs")
         onAllNodesWithContentDescription("Move down")[0].performClick()
-        settle { Graph.settings.loadQueue() == (listOf(2L, 1L, 1L, 2L) to 0) }
+        settle { Graph.settings.loadQueue() == (listOf(2L, 1L) to 0) }
         onNode(hasContentDescription("Now playing") and hasText("Night Drive")).assertExists()
         onNode(hasText("2") and hasText("Morning Light")).assertExists()
     }
