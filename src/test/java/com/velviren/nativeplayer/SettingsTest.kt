@@ -140,15 +140,15 @@ class SettingsTest {
         settle { eq.levels()[0] == 900 }
         slide(2, 3f) // the 910 Hz band
         settle { eq.levels()[2] == 300 && activity.model.settings.value.equalizerPreset == "Custom" }
+        val heard = eq.levels()
         onNodeWithText("Save preset").tap()
         onNode(SemanticsMatcher.keyIsDefined(SemanticsProperties.EditableText)).performTextInput("  Mine ")
         onNodeWithText("Save").performClick()
-        awaitMessage("Preset \"Mine\" saved")
-        val saved = Graph.settings.equalizerPresets().single { it.name == "Mine" }.gains.map { (it * 100f).toInt() }
-        onNodeWithText("Reset").tap()
-        settle { eq.levels() == listOf(0, 0, 0, 0, 0) }
-        onNodeWithText("Mine").performClick()
-        settle { eq.levels() == saved && activity.model.settings.value.equalizerPreset == "Custom" }
+        // Another preset, then the saved one: what was heard at save comes back, Bass added once.
+        onNodeWithText("Pop").performClick()
+        settle { eq.levels() != heard }
+        awaitText("Mine").performClick()
+        settle { eq.levels() == heard && activity.model.settings.value.equalizerPreset == "Custom" }
     }
 
     @Test

@@ -40,7 +40,6 @@ import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import com.velviren.nativeplayer.ui.restoreBackup as restoreBackupWork
-import com.velviren.nativeplayer.ui.saveEqualizerPreset as saveEqualizerPresetWork
 
 /** All UI state, owned in one ViewModel and exposed as typed flows. */
 class JPlayerViewModel(application: Application) : AndroidViewModel(application) {
@@ -432,7 +431,12 @@ class JPlayerViewModel(application: Application) : AndroidViewModel(application)
     }
 
     fun saveEqualizerPreset(name: String) = viewModelScope.launch {
-        saveEqualizerPresetWork(name)
+        // Saves the stored custom gains, not a built-in preset's curve.
+        val gains = _settings.value.equalizerGains
+        _eqPresets.value = withContext(Dispatchers.IO) {
+            Graph.settings.saveEqualizerPreset(name, gains)
+            Graph.settings.equalizerPresets()
+        }
     }
 
     /** A built-in name selects that preset; a saved preset's name applies its gains as Custom. */
