@@ -53,19 +53,13 @@ open class ComponentActivity : Activity(), LifecycleOwner, ViewModelStoreOwner {
     @Volatile
     private var store: ViewModelStore? = null
 
-    /** Survives a configuration change through onRetainNonConfigurationInstance. */
-    private class RetainedState(val viewModelStore: ViewModelStore)
-
     override val viewModelStore: ViewModelStore
         get() {
             checkNotNull(application) {
                 "The activity is not attached to the Application yet; view models can't be requested before onCreate."
             }
             store?.let { return it }
-            return synchronized(this) {
-                store ?: ((lastNonConfigurationInstance as? RetainedState)?.viewModelStore ?: ViewModelStore())
-                    .also { store = it }
-            }
+            return synchronized(this) { store ?: ViewModelStore().also { store = it } }
         }
 
     /**
@@ -76,10 +70,6 @@ open class ComponentActivity : Activity(), LifecycleOwner, ViewModelStoreOwner {
     var content: (@Composable () -> Unit)? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
-        // The retained store must be taken before onResume, when Activity drops it.
-        if (store == null) {
-            (lastNonConfigurationInstance as? RetainedState)?.let { store = it.viewModelStore }
-        }
         super.onCreate(savedInstanceState)
         lifecycleRegistry.handleLifecycleEvent(Lifecycle.Event.ON_CREATE)
     }
@@ -106,18 +96,10 @@ open class ComponentActivity : Activity(), LifecycleOwner, ViewModelStoreOwner {
 
     override fun onDestroy() {
         lifecycleRegistry.handleLifecycleEvent(Lifecycle.Event.ON_DESTROY)
-        // View models outlive a configuration change, not a final destroy.
-        if (!isChangingConfigurations) {
-            store?.clear()
-        }
+        store?.clear()
         backHandlers.clear()
         pendingResults.clear()
         super.onDestroy()
-    }
-
-    override fun onRetainNonConfigurationInstance(): Any? {
-        val current = store ?: (lastNonConfigurationInstance as? RetainedState)?.viewModelStore ?: return null
-        return RetainedState(current)
     }
 
     // ---- Back handling (used by androidx.activity.compose.BackHandler) ----

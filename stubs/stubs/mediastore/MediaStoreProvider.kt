@@ -46,9 +46,13 @@ class MediaStoreProvider : ContentProvider() {
         else -> throw IllegalArgumentException("Unknown MediaStore uri: $uri")
     }
 
-    private fun where(target: Target, selection: String?): String? {
-        val id = target.id ?: return selection
-        return if (selection.isNullOrBlank()) "$ID = $id" else "$ID = $id AND ($selection)"
+    /** The selection and its arguments, narrowed to the row's id for a single-row uri. */
+    private fun where(target: Target, selection: String?, selectionArgs: Array<out String>?): Pair<String?, Array<String>?> {
+        @Suppress("UNCHECKED_CAST")
+        val args = selectionArgs as Array<String>?
+        val id = target.id ?: return selection to args
+        val narrowed = if (selection.isNullOrBlank()) "$ID = ?" else "$ID = ? AND ($selection)"
+        return narrowed to arrayOf(id.toString()) + args.orEmpty()
     }
 
     override fun query(
@@ -59,12 +63,13 @@ class MediaStoreProvider : ContentProvider() {
         sortOrder: String?,
     ): Cursor {
         val target = target(uri)
+        val (where, args) = where(target, selection, selectionArgs)
         @Suppress("UNCHECKED_CAST")
         val cursor = helper.readableDatabase.query(
             target.table,
             projection as Array<String>?,
-            where(target, selection),
-            selectionArgs as Array<String>?,
+            where,
+            args,
             null,
             null,
             sortOrder,
@@ -78,7 +83,8 @@ class MediaStoreProvider : ContentProvider() {
         VIDEO -> "vnd.android.cursor.dir/video"
         AUDIO_ID, VIDEO_ID -> {
             val target = target(uri)
-            helper.readableDatabase.query(target.table, arrayOf(MIME_TYPE), where(target, null), null, null, null, null)
+            val (where, args) = where(target, null, null)
+            helper.readableDatabase.query(target.table, arrayOf(MIME_TYPE), where, args, null, null, null)
                 .use { if (it.moveToFirst() && !it.isNull(0)) it.getString(0) else null }
                 ?: if (target.table == AUDIO_TABLE) "vnd.android.cursor.item/audio" else "vnd.android.cursor.item/video"
         }
@@ -96,8 +102,8 @@ class MediaStoreProvider : ContentProvider() {
 
     override fun delete(uri: Uri, selection: String?, selectionArgs: Array<out String>?): Int {
         val target = target(uri)
-        @Suppress("UNCHECKED_CAST")
-        val count = helper.writableDatabase.delete(target.table, where(target, selection), selectionArgs as Array<String>?)
+        val (where, args) = where(target, selection, selectionArgs)
+        val count = helper.writableDatabase.delete(target.table, where, args)
         if (count > 0) notifyChange(uri)
         return count
     }
@@ -105,8 +111,8 @@ class MediaStoreProvider : ContentProvider() {
     override fun update(uri: Uri, values: ContentValues?, selection: String?, selectionArgs: Array<out String>?): Int {
         if (values == null || values.isEmpty) return 0
         val target = target(uri)
-        @Suppress("UNCHECKED_CAST")
-        val count = helper.writableDatabase.update(target.table, values, where(target, selection), selectionArgs as Array<String>?)
+        val (where, args) = where(target, selection, selectionArgs)
+        val count = helper.writableDatabase.update(target.table, values, where, args)
         if (count > 0) notifyChange(uri)
         return count
     }

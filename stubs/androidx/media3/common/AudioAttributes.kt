@@ -22,9 +22,4 @@ class AudioAttributes private constructor(
     override fun hashCode(): Int = 31 * usage + contentType
 
     override fun toString(): String = "AudioAttributes(usage=$usage, contentType=$contentType)"
-
-    companion object {
-        @JvmField
-        val DEFAULT: AudioAttributes = Builder().build()
-    }
 }

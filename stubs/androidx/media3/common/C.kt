@@ -19,14 +19,9 @@ object C {
     /** Content type: music (same value as android.media.AudioAttributes.CONTENT_TYPE_MUSIC). */
     const val AUDIO_CONTENT_TYPE_MUSIC: Int = android.media.AudioAttributes.CONTENT_TYPE_MUSIC
 
-    /** Content type: movie. */
-    const val AUDIO_CONTENT_TYPE_MOVIE: Int = android.media.AudioAttributes.CONTENT_TYPE_MOVIE
-
     /** Content type: unknown. */
     const val AUDIO_CONTENT_TYPE_UNKNOWN: Int = android.media.AudioAttributes.CONTENT_TYPE_UNKNOWN
 
-    /** Wake modes: none, a partial wake lock while playing, or (same here) network playback. */
-    const val WAKE_MODE_NONE: Int = 0
+    /** Wake mode: a partial wake lock while playing. */
     const val WAKE_MODE_LOCAL: Int = 1
-    const val WAKE_MODE_NETWORK: Int = 2
 }

@@ -12,42 +12,30 @@ class MediaItem private constructor(
     val mediaMetadata: MediaMetadata,
 ) {
     /** The location of the media. */
-    class LocalConfiguration internal constructor(val uri: Uri, val mimeType: String?) {
-        override fun equals(other: Any?): Boolean =
-            other is LocalConfiguration && other.uri == uri && other.mimeType == mimeType
+    class LocalConfiguration internal constructor(val uri: Uri) {
+        override fun equals(other: Any?): Boolean = other is LocalConfiguration && other.uri == uri
 
-        override fun hashCode(): Int = 31 * uri.hashCode() + (mimeType?.hashCode() ?: 0)
+        override fun hashCode(): Int = uri.hashCode()
 
-        override fun toString(): String = "LocalConfiguration(uri=$uri, mimeType=$mimeType)"
+        override fun toString(): String = "LocalConfiguration(uri=$uri)"
     }
 
     class Builder() {
         private var mediaId: String? = null
         private var uri: Uri? = null
-        private var mimeType: String? = null
         private var mediaMetadata: MediaMetadata = MediaMetadata.EMPTY
-
-        internal constructor(from: MediaItem) : this() {
-            mediaId = from.mediaId
-            uri = from.localConfiguration?.uri
-            mimeType = from.localConfiguration?.mimeType
-            mediaMetadata = from.mediaMetadata
-        }
 
         fun setMediaId(mediaId: String?): Builder = apply { this.mediaId = mediaId }
         fun setUri(uri: Uri?): Builder = apply { this.uri = uri }
         fun setUri(uri: String?): Builder = apply { this.uri = uri?.let(Uri::parse) }
-        fun setMimeType(mimeType: String?): Builder = apply { this.mimeType = mimeType }
         fun setMediaMetadata(mediaMetadata: MediaMetadata): Builder = apply { this.mediaMetadata = mediaMetadata }
 
         fun build(): MediaItem = MediaItem(
             mediaId ?: DEFAULT_MEDIA_ID,
-            uri?.let { LocalConfiguration(it, mimeType) },
+            uri?.let { LocalConfiguration(it) },
             mediaMetadata,
         )
     }
-
-    fun buildUpon(): Builder = Builder(this)
 
     override fun equals(other: Any?): Boolean =
         other is MediaItem &&
@@ -68,8 +56,5 @@ class MediaItem private constructor(
 
         @JvmStatic
         fun fromUri(uri: String): MediaItem = Builder().setUri(uri).build()
-
-        @JvmStatic
-        fun fromUri(uri: Uri): MediaItem = Builder().setUri(uri).build()
     }
 }

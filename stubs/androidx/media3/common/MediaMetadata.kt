@@ -19,16 +19,6 @@ class MediaMetadata private constructor(
         private var artworkUri: Uri? = null
         private var isPlayable: Boolean? = null
 
-        internal constructor(from: MediaMetadata) : this() {
-            title = from.title
-            artist = from.artist
-            albumTitle = from.albumTitle
-            artworkUri = from.artworkUri
-            isPlayable = from.isPlayable
-        }
-
-        constructor()
-
         fun setTitle(title: CharSequence?): Builder = apply { this.title = title }
         fun setArtist(artist: CharSequence?): Builder = apply { this.artist = artist }
         fun setAlbumTitle(albumTitle: CharSequence?): Builder = apply { this.albumTitle = albumTitle }
@@ -36,8 +26,6 @@ class MediaMetadata private constructor(
         fun setIsPlayable(isPlayable: Boolean?): Builder = apply { this.isPlayable = isPlayable }
         fun build(): MediaMetadata = MediaMetadata(title, artist, albumTitle, artworkUri, isPlayable)
     }
-
-    fun buildUpon(): Builder = Builder(this)
 
     override fun equals(other: Any?): Boolean =
         other is MediaMetadata &&

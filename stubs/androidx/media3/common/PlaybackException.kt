@@ -9,17 +9,7 @@ open class PlaybackException(
     val errorCode: Int,
 ) : Exception(message, cause) {
 
-    val errorCodeName: String
-        get() = when (errorCode) {
-            ERROR_CODE_UNSPECIFIED -> "ERROR_CODE_UNSPECIFIED"
-            ERROR_CODE_IO_UNSPECIFIED -> "ERROR_CODE_IO_UNSPECIFIED"
-            ERROR_CODE_IO_FILE_NOT_FOUND -> "ERROR_CODE_IO_FILE_NOT_FOUND"
-            else -> "ERROR_CODE_$errorCode"
-        }
-
     companion object {
-        const val ERROR_CODE_UNSPECIFIED: Int = 1000
         const val ERROR_CODE_IO_UNSPECIFIED: Int = 2000
-        const val ERROR_CODE_IO_FILE_NOT_FOUND: Int = 2005
     }
 }

@@ -97,25 +97,14 @@ interface Player {
     }
 
     fun setMediaItem(mediaItem: MediaItem) = setMediaItems(listOf(mediaItem), 0, 0L)
-    fun setMediaItem(mediaItem: MediaItem, startPositionMs: Long) =
-        setMediaItems(listOf(mediaItem), 0, startPositionMs)
-    fun setMediaItems(mediaItems: List<MediaItem>) = setMediaItems(mediaItems, 0, 0L)
-
-    fun addMediaItem(mediaItem: MediaItem) = addMediaItems(mediaItemCount, listOf(mediaItem))
-    fun addMediaItem(index: Int, mediaItem: MediaItem) = addMediaItems(index, listOf(mediaItem))
-    fun addMediaItems(mediaItems: List<MediaItem>) = addMediaItems(mediaItemCount, mediaItems)
 
     fun removeMediaItem(index: Int) = removeMediaItems(index, index + 1)
-    fun clearMediaItems() = removeMediaItems(0, Int.MAX_VALUE)
 
     /** The events of one change, handed to [Listener.onEvents]. */
     class Events(events: Collection<Int>) {
         private val flags: List<Int> = events.distinct()
 
         operator fun contains(event: Int): Boolean = event in flags
-        fun containsAny(vararg events: Int): Boolean = events.any { it in flags }
-        fun size(): Int = flags.size
-        operator fun get(index: Int): Int = flags[index]
 
         override fun equals(other: Any?): Boolean = other is Events && other.flags.toSet() == flags.toSet()
         override fun hashCode(): Int = flags.toSet().hashCode()
@@ -127,14 +116,7 @@ interface Player {
         /** Called once after each change, after the specific callbacks, with every event it caused. */
         fun onEvents(player: Player, events: Events) {}
         fun onMediaItemTransition(mediaItem: MediaItem?, reason: Int) {}
-        fun onMediaMetadataChanged(mediaMetadata: MediaMetadata) {}
-        fun onPlaybackStateChanged(playbackState: Int) {}
-        fun onPlayWhenReadyChanged(playWhenReady: Boolean, reason: Int) {}
-        fun onIsPlayingChanged(isPlaying: Boolean) {}
-        fun onRepeatModeChanged(repeatMode: Int) {}
-        fun onShuffleModeEnabledChanged(shuffleModeEnabled: Boolean) {}
         fun onPlayerError(error: PlaybackException) {}
-        fun onPlayerErrorChanged(error: PlaybackException?) {}
         fun onAudioSessionIdChanged(audioSessionId: Int) {}
     }
 
@@ -157,10 +139,6 @@ interface Player {
         /** The queue changed (set, added to, removed from). */
         const val MEDIA_ITEM_TRANSITION_REASON_PLAYLIST_CHANGED: Int = 3
 
-        const val PLAY_WHEN_READY_CHANGE_REASON_USER_REQUEST: Int = 1
-        const val PLAY_WHEN_READY_CHANGE_REASON_AUDIO_FOCUS_LOSS: Int = 2
-        const val PLAY_WHEN_READY_CHANGE_REASON_AUDIO_BECOMING_NOISY: Int = 3
-
         const val EVENT_TIMELINE_CHANGED: Int = 0
         const val EVENT_MEDIA_ITEM_TRANSITION: Int = 1
         const val EVENT_PLAYBACK_STATE_CHANGED: Int = 4
@@ -171,6 +149,5 @@ interface Player {
         const val EVENT_PLAYER_ERROR: Int = 10
         const val EVENT_POSITION_DISCONTINUITY: Int = 11
         const val EVENT_MEDIA_METADATA_CHANGED: Int = 14
-        const val EVENT_AUDIO_SESSION_ID: Int = 21
     }
 }

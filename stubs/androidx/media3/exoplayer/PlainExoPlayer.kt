@@ -11,19 +11,12 @@
 //  - reports every change to its listeners, synchronously, at the end of the call that caused it.
 package androidx.media3.exoplayer
 
-import android.content.BroadcastReceiver
 import android.content.Context
-import android.content.Intent
-import android.content.IntentFilter
-import android.media.AudioFocusRequest
 import android.media.AudioManager
 import android.media.MediaMetadataRetriever
-import android.os.Build
 import android.os.Handler
 import android.os.Looper
-import android.os.PowerManager
 import android.os.SystemClock
-import androidx.media3.common.AudioAttributes
 import androidx.media3.common.C
 import androidx.media3.common.MediaItem
 import androidx.media3.common.MediaMetadata
@@ -32,13 +25,7 @@ import androidx.media3.common.Player
 import java.util.concurrent.CopyOnWriteArrayList
 import kotlin.random.Random
 
-internal class PlainExoPlayer(
-    context: Context,
-    override val audioAttributes: AudioAttributes,
-    private val handleAudioFocus: Boolean,
-    private val handleAudioBecomingNoisy: Boolean,
-    private val wakeMode: Int,
-) : ExoPlayer {
+internal class PlainExoPlayer(context: Context) : ExoPlayer {
 
     private val context: Context = context.applicationContext ?: context
     private val handler = Handler(Looper.getMainLooper())
@@ -58,14 +45,11 @@ internal class PlainExoPlayer(
 
     private var state = Player.STATE_IDLE
     private var wantPlay = false
-    private var playWhenReadyReason = Player.PLAY_WHEN_READY_CHANGE_REASON_USER_REQUEST
-    /** Set during a transient audio focus loss: playback holds without clearing playWhenReady. */
-    private var suppressed = false
     private var repeat = Player.REPEAT_MODE_OFF
     private var shuffle = false
     private var error: PlaybackException? = null
     private var released = false
-    private var sessionId = generateAudioSessionId()
+    private val sessionId = generateAudioSessionId()
 
     /** Position at [anchorMs]; while playing, the position is this plus the time since then. */
     private var positionBaseMs = 0L
@@ -84,15 +68,10 @@ internal class PlainExoPlayer(
 
     override var playWhenReady: Boolean
         get() = wantPlay
-        set(value) = change {
-            if (wantPlay != value) {
-                wantPlay = value
-                playWhenReadyReason = Player.PLAY_WHEN_READY_CHANGE_REASON_USER_REQUEST
-            }
-        }
+        set(value) = change { wantPlay = value }
 
     override val isPlaying: Boolean
-        get() = !released && wantPlay && state == Player.STATE_READY && !suppressed
+        get() = !released && wantPlay && state == Player.STATE_READY
 
     override var repeatMode: Int
         get() = repeat
@@ -135,11 +114,7 @@ internal class PlainExoPlayer(
 
     override fun getMediaItemAt(index: Int): MediaItem = entries[index].item
 
-    override var audioSessionId: Int
-        get() = sessionId
-        set(value) = change {
-            sessionId = if (value == C.AUDIO_SESSION_ID_UNSET) generateAudioSessionId() else value
-        }
+    override val audioSessionId: Int get() = sessionId
 
     override fun addListener(listener: Player.Listener) {
         if (!released && listener !in listeners) listeners.add(listener)
@@ -169,7 +144,6 @@ internal class PlainExoPlayer(
         released = true
         state = Player.STATE_IDLE
         handler.removeCallbacks(itemEnded)
-        syncSystemResources()
         listeners.clear()
     }
 
@@ -354,7 +328,6 @@ internal class PlainExoPlayer(
         val before = Snapshot()
         block()
         anchorMs = now()
-        syncSystemResources()
         handler.removeCallbacks(itemEnded)
         if (isPlaying) {
             val duration = duration
@@ -373,7 +346,6 @@ internal class PlainExoPlayer(
         val metadata = mediaMetadata
         val timelineVersion = this@PlainExoPlayer.timelineVersion
         val error = this@PlainExoPlayer.error
-        val sessionId = this@PlainExoPlayer.sessionId
     }
 
     private fun report(before: Snapshot, reason: Int) {
@@ -395,120 +367,15 @@ internal class PlainExoPlayer(
         if (after.isPlaying != before.isPlaying) events += Player.EVENT_IS_PLAYING_CHANGED
         if (after.repeat != before.repeat) events += Player.EVENT_REPEAT_MODE_CHANGED
         if (after.shuffle != before.shuffle) events += Player.EVENT_SHUFFLE_MODE_ENABLED_CHANGED
-        if (after.sessionId != before.sessionId) events += Player.EVENT_AUDIO_SESSION_ID
         if (events.isEmpty()) return
 
         val newError = after.error
         for (l in listeners) {
             if (transition) l.onMediaItemTransition(after.current?.item, transitionReason)
-            if (Player.EVENT_MEDIA_METADATA_CHANGED in events) l.onMediaMetadataChanged(after.metadata)
-            if (Player.EVENT_PLAYER_ERROR in events) {
-                l.onPlayerErrorChanged(newError)
-                if (newError != null) l.onPlayerError(newError)
-            }
-            if (Player.EVENT_PLAYBACK_STATE_CHANGED in events) l.onPlaybackStateChanged(after.state)
-            if (Player.EVENT_PLAY_WHEN_READY_CHANGED in events) l.onPlayWhenReadyChanged(after.playWhenReady, playWhenReadyReason)
-            if (Player.EVENT_IS_PLAYING_CHANGED in events) l.onIsPlayingChanged(after.isPlaying)
-            if (Player.EVENT_REPEAT_MODE_CHANGED in events) l.onRepeatModeChanged(after.repeat)
-            if (Player.EVENT_SHUFFLE_MODE_ENABLED_CHANGED in events) l.onShuffleModeEnabledChanged(after.shuffle)
-            if (Player.EVENT_AUDIO_SESSION_ID in events) l.onAudioSessionIdChanged(after.sessionId)
+            if (Player.EVENT_PLAYER_ERROR in events && newError != null) l.onPlayerError(newError)
         }
         val all = Player.Events(events)
         for (l in listeners) l.onEvents(this, all)
-    }
-
-    // ---- Audio focus, becoming noisy, wake lock ----
-
-    private var focusRequest: AudioFocusRequest? = null
-    private var noisyReceiver: BroadcastReceiver? = null
-    private var wakeLock: PowerManager.WakeLock? = null
-
-    private fun onAudioFocusChange(focusChange: Int) = change {
-        when (focusChange) {
-            AudioManager.AUDIOFOCUS_GAIN -> suppressed = false
-            AudioManager.AUDIOFOCUS_LOSS_TRANSIENT -> suppressed = true
-            AudioManager.AUDIOFOCUS_LOSS -> {
-                suppressed = false
-                if (wantPlay) {
-                    wantPlay = false
-                    playWhenReadyReason = Player.PLAY_WHEN_READY_CHANGE_REASON_AUDIO_FOCUS_LOSS
-                }
-            }
-            // Ducking would lower a volume; nothing is audible here.
-        }
-    }
-
-    private fun onBecomingNoisy() = change {
-        if (wantPlay) {
-            wantPlay = false
-            playWhenReadyReason = Player.PLAY_WHEN_READY_CHANGE_REASON_AUDIO_BECOMING_NOISY
-        }
-    }
-
-    /** Holds focus, the noisy receiver and the wake lock exactly while they are needed. */
-    private fun syncSystemResources() {
-        val wantsToPlay = !released && wantPlay &&
-            (state == Player.STATE_READY || state == Player.STATE_BUFFERING)
-        try {
-            if (handleAudioFocus) {
-                if (wantsToPlay && focusRequest == null) {
-                    val request = AudioFocusRequest.Builder(AudioManager.AUDIOFOCUS_GAIN)
-                        .setAudioAttributes(
-                            android.media.AudioAttributes.Builder()
-                                .setUsage(audioAttributes.usage)
-                                .setContentType(audioAttributes.contentType)
-                                .build(),
-                        )
-                        .setOnAudioFocusChangeListener({ onAudioFocusChange(it) }, handler)
-                        .build()
-                    focusRequest = request
-                    audioManager?.requestAudioFocus(request)
-                } else if (!wantsToPlay && focusRequest != null) {
-                    audioManager?.abandonAudioFocusRequest(focusRequest!!)
-                    focusRequest = null
-                    suppressed = false
-                }
-            }
-        } catch (_: RuntimeException) {
-        }
-
-        val playing = isPlaying
-        try {
-            if (handleAudioBecomingNoisy) {
-                if (playing && noisyReceiver == null) {
-                    val receiver = object : BroadcastReceiver() {
-                        override fun onReceive(c: Context?, intent: Intent?) {
-                            if (intent?.action == AudioManager.ACTION_AUDIO_BECOMING_NOISY) onBecomingNoisy()
-                        }
-                    }
-                    val filter = IntentFilter(AudioManager.ACTION_AUDIO_BECOMING_NOISY)
-                    if (Build.VERSION.SDK_INT >= 33) {
-                        context.registerReceiver(receiver, filter, null, handler, Context.RECEIVER_EXPORTED)
-                    } else {
-                        context.registerReceiver(receiver, filter, null, handler)
-                    }
-                    noisyReceiver = receiver
-                } else if (!playing && noisyReceiver != null) {
-                    context.unregisterReceiver(noisyReceiver)
-                    noisyReceiver = null
-                }
-            }
-        } catch (_: RuntimeException) {
-        }
-
-        try {
-            if (wakeMode != C.WAKE_MODE_NONE) {
-                if (playing && wakeLock == null) {
-                    val power = context.getSystemService(Context.POWER_SERVICE) as? PowerManager
-                    wakeLock = power?.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "media3-standin:player")
-                        ?.apply { setReferenceCounted(false); acquire() }
-                } else if (!playing && wakeLock != null) {
-                    wakeLock?.release()
-                    wakeLock = null
-                }
-            }
-        } catch (_: RuntimeException) {
-        }
     }
 
     /** A fresh audio session from the platform, or a made-up non-zero one where it has none. */

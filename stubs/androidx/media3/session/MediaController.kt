@@ -18,7 +18,6 @@ import com.google.common.util.concurrent.ListenableFuture
 import com.google.common.util.concurrent.MoreExecutors
 import com.google.common.util.concurrent.SettableFuture
 import java.util.concurrent.CopyOnWriteArrayList
-import java.util.concurrent.Future
 
 /** A [Player] that controls the player of a [MediaSession]. */
 class MediaController private constructor(
@@ -31,8 +30,6 @@ class MediaController private constructor(
     private var session: MediaSession? = session
     private val listeners = CopyOnWriteArrayList<Player.Listener>()
 
-    internal val controllerInfo = MediaSession.ControllerInfo(context.packageName, Process.myUid())
-
     /** The session's player while connected. */
     private val player: Player? get() = session?.player
 
@@ -42,24 +39,8 @@ class MediaController private constructor(
             listeners.forEach { it.onEvents(this@MediaController, events) }
         override fun onMediaItemTransition(mediaItem: MediaItem?, reason: Int) =
             listeners.forEach { it.onMediaItemTransition(mediaItem, reason) }
-        override fun onMediaMetadataChanged(mediaMetadata: MediaMetadata) =
-            listeners.forEach { it.onMediaMetadataChanged(mediaMetadata) }
-        override fun onPlaybackStateChanged(playbackState: Int) =
-            listeners.forEach { it.onPlaybackStateChanged(playbackState) }
-        override fun onPlayWhenReadyChanged(playWhenReady: Boolean, reason: Int) =
-            listeners.forEach { it.onPlayWhenReadyChanged(playWhenReady, reason) }
-        override fun onIsPlayingChanged(isPlaying: Boolean) =
-            listeners.forEach { it.onIsPlayingChanged(isPlaying) }
-        override fun onRepeatModeChanged(repeatMode: Int) =
-            listeners.forEach { it.onRepeatModeChanged(repeatMode) }
-        override fun onShuffleModeEnabledChanged(shuffleModeEnabled: Boolean) =
-            listeners.forEach { it.onShuffleModeEnabledChanged(shuffleModeEnabled) }
         override fun onPlayerError(error: PlaybackException) =
             listeners.forEach { it.onPlayerError(error) }
-        override fun onPlayerErrorChanged(error: PlaybackException?) =
-            listeners.forEach { it.onPlayerErrorChanged(error) }
-        override fun onAudioSessionIdChanged(audioSessionId: Int) =
-            listeners.forEach { it.onAudioSessionIdChanged(audioSessionId) }
     }
 
     init {
@@ -177,18 +158,6 @@ class MediaController private constructor(
                     val controller = MediaController(context, token, granted)
                     if (!future.set(controller)) controller.release()
                 }
-            }
-        }
-    }
-
-    companion object {
-        /** Cancels a pending [Builder.buildAsync] or releases the controller it produced. */
-        @JvmStatic
-        fun releaseFuture(controllerFuture: Future<out MediaController>) {
-            if (controllerFuture.cancel(true)) return
-            try {
-                if (controllerFuture.isDone) controllerFuture.get().release()
-            } catch (_: Exception) {
             }
         }
     }

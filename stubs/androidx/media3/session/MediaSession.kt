@@ -13,7 +13,6 @@ import java.util.concurrent.CopyOnWriteArrayList
 class MediaSession private constructor(
     context: Context,
     val player: Player,
-    val id: String,
 ) {
     internal val owner: Context = context
     internal val ownerName: String = context.javaClass.name
@@ -23,10 +22,6 @@ class MediaSession private constructor(
 
     var isReleased: Boolean = false
         private set
-
-    /** The controllers connected now. */
-    val connectedControllers: List<ControllerInfo>
-        get() = controllers.map { it.controllerInfo }
 
     /**
      * Disconnects every controller and stops being found by new ones. The player is not released:
@@ -48,15 +43,11 @@ class MediaSession private constructor(
         controllers.remove(controller)
     }
 
-    override fun toString(): String = "MediaSession(id=$id, owner=$ownerName)"
+    override fun toString(): String = "MediaSession(owner=$ownerName)"
 
     class Builder(private val context: Context, private val player: Player) {
-        private var id = ""
-
-        fun setId(id: String): Builder = apply { this.id = id }
-
         /** Builds the session and makes it findable by controllers at once. */
-        fun build(): MediaSession = MediaSession(context, player, id).also { SessionRegistry.register(it) }
+        fun build(): MediaSession = MediaSession(context, player).also { SessionRegistry.register(it) }
     }
 
     /** Describes a connecting controller to [MediaSessionService.onGetSession]. */

@@ -27,9 +27,4 @@ abstract class MediaSessionService : Service() {
 
     /** Controllers connect in-process, so there is nothing to bind to. */
     override fun onBind(intent: Intent?): IBinder? = null
-
-    companion object {
-        /** The intent action the service declares in the manifest. */
-        const val SERVICE_INTERFACE: String = "androidx.media3.session.MediaSessionService"
-    }
 }

@@ -1,6 +1,6 @@
 // Stand-in for androidx.media3 (androidx.media3.ui.PlayerView), which is not served here. Part of
 // a plain player engine that decodes nothing: the view shows no picture and no controls; it only
-// holds its player and its settings.
+// holds its player and accepts its settings.
 package androidx.media3.ui
 
 import android.content.Context
@@ -21,17 +21,8 @@ class PlayerView @JvmOverloads constructor(
     /** Whether the playback controls are enabled. */
     var useController: Boolean = true
 
-    var showNextButton: Boolean = true
-        private set
+    /** No controls are drawn, so the next and previous buttons' settings are only accepted. */
+    fun setShowNextButton(showNextButton: Boolean) {}
 
-    var showPreviousButton: Boolean = true
-        private set
-
-    fun setShowNextButton(showNextButton: Boolean) {
-        this.showNextButton = showNextButton
-    }
-
-    fun setShowPreviousButton(showPreviousButton: Boolean) {
-        this.showPreviousButton = showPreviousButton
-    }
+    fun setShowPreviousButton(showPreviousButton: Boolean) {}
 }

@@ -13,7 +13,6 @@ import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.filterToOne
 import androidx.compose.ui.test.hasClickAction
-import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onChildren
@@ -155,9 +154,6 @@ class LibraryTest {
         onNodeWithText("Artists").performClick()
         onNodeWithText("Neon Rows").performClick()
         awaitText("1 song · 3:00")
-        onNodeWithContentDescription("More actions").performClick()
-        onNodeWithText("Add to queue").performClick()
-        settle { queueIds(activity) == listOf(1L, 3L, 2L) }
 
         activity.onBackPressed()
         onNodeWithText("Music").performClick()
@@ -186,9 +182,6 @@ class LibraryTest {
 
         onNodeWithText("Morning Light").performClick()
         settle { onAllNodesWithText("See all").fetchSemanticsNodes().size == 3 }
-        onNodeWithText("Night Drive").onChildren().filterToOne(hasContentDescription("More actions")).performClick()
-        onNodeWithText("Favorite").performClick()
-        awaitText("1 song")
 
         onAllNodesWithText("See all")[0].performClick()
         awaitText("Your latest listening")

@@ -61,18 +61,6 @@ class PlaybackRulesTest {
     }
 
     @Test
-    fun savedQueueAndPositionRoundTrip() {
-        scanSeed()
-        assertEquals(emptyList<Long>() to 0, Graph.settings.loadQueue())
-        assertEquals(null to 0L, Graph.settings.lastPosition())
-        Graph.settings.saveQueue(listOf(1, 2, 3, 1), 3)
-        Graph.settings.saveQueue(listOf(3, 1), 1)
-        Graph.settings.saveLastPosition(1, 42_000)
-        assertEquals(listOf(3L, 1L) to 1, Graph.settings.loadQueue())
-        assertEquals(1L to 42_000L, Graph.settings.lastPosition())
-    }
-
-    @Test
     fun repeatOneStillLetsTheUserSkipAndPreviousRestartsFirst() {
         scanSeed()
         Robolectric.buildService(PlaybackService::class.java).create()

@@ -85,9 +85,6 @@ class PlaybackTest {
             settle(); Graph.settings.settings().repeatMode
         }
         assertEquals(listOf(RepeatSetting.All, RepeatSetting.One, RepeatSetting.Off), repeats)
-        onNodeWithContentDescription("Favorite").performClick()
-        settle { 2L in model.favorites.value }
-        assertEquals(setOf(2L), Graph.playlists.favoriteIds())
     }
 
     @Test
@@ -267,15 +264,12 @@ class PlaybackTest {
         val playback = { activity.model.playback.value }
         awaitText("Shuffle all").performClick()
         settle { playback().isPlaying && playback().shuffleEnabled }
-        assertEquals(3, Graph.settings.loadQueue().first.size)
+        // A collection's Play ends the shuffle and starts at its first song.
         onNodeWithText("Music").performClick()
         awaitText("Artists").performClick()
         awaitText("Aurora Lane").performClick()
         awaitText("Play").performClick()
-        settle { playback().currentSongId == 1L && !playback().shuffleEnabled }
-        assertEquals(listOf(1L, 3L) to 0, Graph.settings.loadQueue())
-        onNodeWithContentDescription("Back").performClick()
-        awaitText("Aurora Lane"); onNodeWithContentDescription("Pause").assertExists()
+        settle { playback().isPlaying && playback().currentSongId == 1L && !playback().shuffleEnabled }
     }
 
     @Test

@@ -19,7 +19,7 @@ class PlaylistRulesTest {
     @Before
     fun scanSeededSongs() {
         AppHost.seed()
-        AppHost.addSong(4, "100% Pure", artist = "DJ Max", path = "/storage/emulated/0/Music/pure.mp3")
+        AppHost.addSong(4, "100% Pure", artist = "DJ Velora", path = "/storage/emulated/0/Music/pure.mp3")
         AppHost.addSong(5, "Untitled", artist = "Tape", genre = "Lo-fi", path = "/storage/emulated/0/Music/rec_0042.mp3")
         AppHost.grant()
         Graph.scanner.scan {}

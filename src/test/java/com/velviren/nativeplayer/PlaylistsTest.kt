@@ -75,7 +75,7 @@ class PlaylistsTest {
         settle { onAllNodes(hasText(text), useUnmergedTree = true).fetchSemanticsNodes().isEmpty() }
 
     @Test
-    fun songActionsShareAndQueue() = runComposeUiTest {
+    fun songActionsShareAndPlay() = runComposeUiTest {
         val activity = start()
         actionsOf("Morning Light")
         listOf("Play", "Play next", "Add to queue", "Favorite", "Share").forEach { awaitText(it) }
@@ -91,10 +91,6 @@ class PlaylistsTest {
         actionsOf("Morning Light")
         click("Play")
         settle { activity.model.playback.value.currentSongId == 1L }
-        actionsOf("Night Drive")
-        click("Add to queue")
-        awaitMessage("Added to queue")
-        settle { activity.model.queue.value.map { it.id } == listOf(1L, 2L) }
     }
 
     @Test

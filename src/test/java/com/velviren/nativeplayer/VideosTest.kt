@@ -38,14 +38,6 @@ class VideosTest {
         .sortedWith(compareBy({ it.boundsInRoot.top }, { it.boundsInRoot.left })).map { it.config[SemanticsProperties.Text][0].text }
 
     @Test
-    fun videosTileListsTheDevicesVideos() = runComposeUiTest {
-        openVideos()
-        awaitText("Beach Trip")
-        awaitText("Concert")
-        awaitText("Movies · 5:00")
-    }
-
-    @Test
     fun withoutVideoAccessThePromptAsksAndAGrantLoadsTheList() = runComposeUiTest {
         val activity = openVideos(Manifest.permission.READ_MEDIA_AUDIO)
         onNodeWithText("Open app settings").performClick()

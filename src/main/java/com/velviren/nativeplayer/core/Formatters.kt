@@ -26,8 +26,8 @@ object Formatters {
     fun count(n: Int, noun: String): String = if (n == 1) "$n $noun" else "$n ${noun}s"
 
     /**
-     * Up to two uppercase initials from the first letters of the first two words, e.g. "Daft Punk"
-     * gives "DP" and "adele" gives "A". A blank name gives "?".
+     * Up to two uppercase initials from the first letters of the first two words, e.g. "Neon Rows"
+     * gives "NR" and "aurora" gives "A". A blank name gives "?".
      */
     fun initials(name: String): String {
         val letters = name.trim()

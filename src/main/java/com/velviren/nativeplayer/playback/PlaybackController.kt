@@ -88,7 +88,10 @@ class PlaybackController(private val context: Context) {
                 if (songId != lastRecordedSongId) {
                     lastRecordedSongId = songId
                     // TrackStarted follows the stored play, so the lists it refreshes include it.
-                    scope.launch(Dispatchers.IO) { Graph.playlists.recordPlay(songId); _events.tryEmit(PlaybackEvent.TrackStarted(songId)) }
+                    scope.launch(Dispatchers.IO) {
+                        Graph.playlists.recordPlay(songId)
+                        _events.tryEmit(PlaybackEvent.TrackStarted(songId))
+                    }
                 }
                 // Keep the saved index in step with the track actually playing.
                 val index = controller?.currentMediaItemIndex ?: 0

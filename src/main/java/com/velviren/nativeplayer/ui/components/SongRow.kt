@@ -32,14 +32,13 @@ import com.velviren.nativeplayer.ui.theme.LocalPalette
 fun SongRow(
     song: Song,
     onPlay: () -> Unit,
-    modifier: Modifier = Modifier,
     isFavorite: Boolean = false,
     trailingContent: (@Composable () -> Unit)? = null,
     onActions: () -> Unit,
 ) {
     val p = LocalPalette.current
     Row(
-        modifier
+        Modifier
             .fillMaxWidth()
             .clickable(onClick = onPlay)
             .padding(start = 16.dp, end = 4.dp, top = 6.dp, bottom = 6.dp),
