@@ -103,6 +103,8 @@ class SettingsTest {
             onNodeWithText(it).performScrollTo()
         }
         onNode(isToggleable() and hasText("Scan on launch")).performScrollTo().performClick().assertIsOff()
+        // Each change is stored before the next, so the later one is not overwritten.
+        settle { !Graph.settings.settings().scanOnLaunch }
         onNode(isToggleable() and hasText("Resume last session")).performScrollTo().performClick().assertIsOff()
         settle { Graph.settings.settings().let { !it.scanOnLaunch && !it.resumeLastSession } }
     }
@@ -132,6 +134,7 @@ class SettingsTest {
         row("Equalizer")
         awaitText("Enable equalizer")
         onNode(isToggleable()).performClick()
+        settle { eq.enabled }
         onNodeWithText("Rock").performClick()
         settle { eq.enabled && eq.levels() == listOf(400, 200, -100, 200, 400) }
         fun slide(index: Int, value: Float) = onAllNodes(SemanticsMatcher.keyIsDefined(SemanticsProperties.ProgressBarRangeInfo))[index]

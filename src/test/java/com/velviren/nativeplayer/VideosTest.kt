@@ -10,6 +10,7 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.v2.runComposeUiTest
+import com.velviren.nativeplayer.AppHost.model
 import com.velviren.nativeplayer.ui.MainActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -67,14 +68,14 @@ class VideosTest {
 
     @Test
     fun playingAVideoResumesWhereItWasLeft() = runComposeUiTest {
-        openVideos()
+        val activity = openVideos()
         fun stored() = Graph.videos.videos.single { it.title == "Beach Trip" }.lastPositionMs
         awaitText("Beach Trip").performClick()
         settle()
         advance(20_000)
         onNodeWithContentDescription("Back").performClick()
         awaitText("Concert")
-        settle { stored() == 20_000L }
+        settle { stored() == 20_000L && activity.model.videos.value.any { it.lastPositionMs == 20_000L } }
         onNodeWithText("Beach Trip").performClick()
         settle()
         advance(5_000)

@@ -713,6 +713,8 @@ class JPlayerViewModel(application: Application) : AndroidViewModel(application)
 
     fun videoPosition(videoId: Long, positionMs: Long) = viewModelScope.launch {
         saveVideoPosition(videoId, positionMs)
+        // A list refresh that read the table before this save would still hold the old point.
+        _videos.value = _videos.value.map { if (it.id == videoId) it.copy(lastPositionMs = positionMs) else it }
     }
 
     // endregion
