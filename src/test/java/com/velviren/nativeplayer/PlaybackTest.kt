@@ -80,11 +80,11 @@ class PlaybackTest {
         awaitText("1:30")
         onNodeWithContentDescription("Shuffle").performClick()
         settle { model.playback.value.shuffleEnabled }
-        val repeats = (1..3).map {
+        // Off → All → One → Off, each one stored.
+        listOf(RepeatSetting.All, RepeatSetting.One, RepeatSetting.Off).forEach { next ->
             onNodeWithContentDescription("Repeat").performClick()
-            settle(); Graph.settings.settings().repeatMode
+            settle { Graph.settings.settings().repeatMode == next }
         }
-        assertEquals(listOf(RepeatSetting.All, RepeatSetting.One, RepeatSetting.Off), repeats)
     }
 
     @Test
