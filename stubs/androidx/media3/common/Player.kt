@@ -16,7 +16,7 @@ interface Player {
     /** Whether the player should play as soon as it is ready. */
     var playWhenReady: Boolean
 
-    /** True while the position advances: [playWhenReady], [STATE_READY] and nothing suppressing it. */
+    /** True while the position advances: [playWhenReady] and [STATE_READY]. */
     val isPlaying: Boolean
 
     /** One of [REPEAT_MODE_OFF], [REPEAT_MODE_ONE], [REPEAT_MODE_ALL]. */

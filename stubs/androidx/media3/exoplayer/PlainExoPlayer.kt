@@ -49,7 +49,7 @@ internal class PlainExoPlayer(context: Context) : ExoPlayer {
     private var shuffle = false
     private var error: PlaybackException? = null
     private var released = false
-    private val sessionId = generateAudioSessionId()
+    override val audioSessionId: Int = generateAudioSessionId()
 
     /** Position at [anchorMs]; while playing, the position is this plus the time since then. */
     private var positionBaseMs = 0L
@@ -113,8 +113,6 @@ internal class PlainExoPlayer(context: Context) : ExoPlayer {
     override val mediaMetadata: MediaMetadata get() = current?.item?.mediaMetadata ?: MediaMetadata.EMPTY
 
     override fun getMediaItemAt(index: Int): MediaItem = entries[index].item
-
-    override val audioSessionId: Int get() = sessionId
 
     override fun addListener(listener: Player.Listener) {
         if (!released && listener !in listeners) listeners.add(listener)
