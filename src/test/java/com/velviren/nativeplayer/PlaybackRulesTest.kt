@@ -28,10 +28,10 @@ class PlaybackRulesTest {
     fun parsesSyncedAndPlainLyrics() {
         val synced = LyricsParser.parse("[ti:Song]\n[offset:+250]\n[offset:9000]\n[00:02.5][00:10.05]Chorus\n[01:01.123]\n[Intro]")!!
         // Only the first offset counts; each timestamp gives a line; fractions pad to ms; sorted.
-        assertEquals(listOf(LyricLine(2_750, "Chorus"), LyricLine(10_300, "Chorus"), LyricLine(61_373, "♪")), synced.lines)
-        assertEquals(listOf(-1, 0, 0, 1, 2), listOf(0L, 2_750, 10_299, 10_300, 99_000).map(synced::indexAt))
+        assertEquals(listOf(LyricLine(2_250, "Chorus"), LyricLine(9_800, "Chorus"), LyricLine(60_873, "♪")), synced.lines)
+        assertEquals(listOf(-1, 0, 0, 1, 2), listOf(0L, 2_250, 9_799, 9_800, 99_000).map(synced::indexAt))
         // Timestamps the offset pushes below zero are dropped.
-        assertEquals(listOf(LyricLine(500, "B")), LyricsParser.parse("[offset:-1500]\n[00:01]A\n[00:02]B")!!.lines)
+        assertEquals(listOf(LyricLine(500, "B")), LyricsParser.parse("[offset:1500]\n[00:01]A\n[00:02]B")!!.lines)
         val plain = LyricsParser.parse("\n[ar:Someone]\nFirst\n\n[Chorus]\n\n")!!
         assertEquals(false, plain.isSynced)
         assertEquals("First\n\n[Chorus]", plain.plainText)

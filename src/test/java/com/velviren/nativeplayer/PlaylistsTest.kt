@@ -18,7 +18,9 @@ import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performImeAction
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
@@ -180,16 +182,21 @@ class PlaylistsTest {
         actionsOf("Morning Light")
         click("Add to playlist")
         awaitText("No playlists yet. Create your first one.")
+        // More playlists than the picker's height holds, shown from the next reload on.
+        repeat(11) { Graph.playlists.createPlaylist("List $it") }
         click("New playlist")
         type("Mix")
         click("Create")
         awaitMessage("Playlist \"Mix\" created")
-        actionsOf("Morning Light")
-        click("Add to playlist")
-        click("Mix")
-        awaitMessage("Added 1 songs")
-        val id = activity.model.playlists.value.single().id
+        val id = activity.model.playlists.value.first { it.name == "Mix" }.id
         assertEquals(listOf(1L), Graph.playlists.playlistSongs(id).map { it.id })
+        // The last row is reached by scrolling the picker.
+        actionsOf("Night Drive")
+        click("Add to playlist")
+        val last = activity.model.playlists.value.last()
+        onNode(hasText(last.name) and hasClickAction()).performScrollTo().performClick()
+        awaitMessage("Added 1 songs")
+        assertEquals(listOf(2L), Graph.playlists.playlistSongs(last.id).map { it.id })
         actionsOf("Morning Light")
         click("Add to playlist")
         click("Mix")

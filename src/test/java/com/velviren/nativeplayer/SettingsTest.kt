@@ -28,6 +28,7 @@ import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.v2.runComposeUiTest
 import com.velviren.nativeplayer.AppHost.model
 import com.velviren.nativeplayer.data.model.ThemeSetting
+import com.velviren.nativeplayer.playback.PlaybackService
 import com.velviren.nativeplayer.ui.MainActivity
 import java.io.File
 import java.nio.file.Files
@@ -36,6 +37,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
@@ -124,6 +126,20 @@ class SettingsTest {
         onAllNodes(hasText("Allow") and hasClickAction())[0].performClick()
         assertEquals(listOf(Manifest.permission.READ_MEDIA_VIDEO), AppHost.answerPermissions(activity, Manifest.permission.READ_MEDIA_VIDEO))
         awaitText("2 of 3 granted")
+    }
+
+    @Test
+    fun grantMadeInSystemSettingsLoadsLibraryOnReturn() = runComposeUiTest {
+        AppHost.seed()
+        Robolectric.buildService(PlaybackService::class.java).create()
+        val launched = Robolectric.buildActivity(MainActivity::class.java).setup()
+        show(launched.get())
+        AppHost.answerPermissions(launched.get())
+        onNodeWithText("Open settings").performScrollTo().performClick()
+        launched.pause().stop()
+        AppHost.grant(Manifest.permission.READ_MEDIA_AUDIO)
+        launched.restart().resume()
+        awaitText("Morning Light")
     }
 
     @Test

@@ -50,7 +50,8 @@ object LyricsParser {
 
     fun parse(content: String, sourcePath: String? = null): LyricsDocument? {
         if (content.isBlank()) return null
-        // Only the first offset tag counts, and it shifts every timestamp.
+        // Only the first offset tag counts, and it shifts every timestamp: a positive offset shows
+        // the lines earlier.
         val offset = offsetPattern.find(content)?.groupValues?.get(1)?.toIntOrNull() ?: 0
         val synced = mutableListOf<LyricLine>()
         val plain = mutableListOf<String>()
@@ -72,7 +73,7 @@ object LyricsParser {
                 // The fraction is right-padded to milliseconds: "5" gives 500, "45" gives 450,
                 // "123" gives 123.
                 val fraction = match.groupValues[3].ifEmpty { "0" }.padEnd(3, '0').take(3).toIntOrNull() ?: 0
-                val time = minutes * 60_000L + seconds * 1_000L + fraction + offset
+                val time = minutes * 60_000L + seconds * 1_000L + fraction - offset
                 // Each timestamp on a line adds its own entry. Times pushed below zero by the
                 // offset are dropped.
                 if (time >= 0L) synced += LyricLine(time, text.ifEmpty { "♪" })

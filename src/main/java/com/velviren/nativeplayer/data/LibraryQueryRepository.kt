@@ -36,8 +36,8 @@ class LibraryQueryRepository(private val database: JPlayerDatabase) {
         // "Music" and "Music/Rock" but not "Music2".
         db.delete(
             "songs",
-            "relative_path = ? OR relative_path LIKE ?",
-            arrayOf(clean, "$clean/%"),
+            "relative_path = ? OR relative_path LIKE ? ESCAPE '\\'",
+            arrayOf(clean, "${escapeLike(clean)}/%"),
         )
     }
 

@@ -70,12 +70,14 @@ class PlaybackController(private val context: Context) {
     private var ticker: Job? = null
     private var lastRecordedSongId: Long? = null
     private var connecting: Job? = null
+    private var idleRelease: Job? = null
     /** Commands that arrived while a connection was already being built; they run once it is ready. */
     private val waiting = ArrayList<() -> Unit>()
     private var servicePlayer: ExoPlayer? = null
 
     private val listener = object : Player.Listener {
         override fun onEvents(player: Player, events: Player.Events) {
+            if (player.playbackState == Player.STATE_READY) recovering = false
             publish()
         }
 
@@ -492,7 +494,7 @@ class PlaybackController(private val context: Context) {
      */
     fun onAppBackgrounded() {
         if (controller?.isPlaying == true) return
-        scope.launch {
+        idleRelease = scope.launch {
             delay(IDLE_RELEASE_DELAY_MS)
             // Only release if still not playing.
             if (controller?.isPlaying != true) releaseIdleEngine()
@@ -500,10 +502,11 @@ class PlaybackController(private val context: Context) {
     }
 
     /**
-     * Checks whether the app has been backgrounded long enough that the engine should already
-     * be released, and releases it if nothing is playing.
+     * Cancels the background countdown, then checks whether the app has been backgrounded long
+     * enough that the engine should already be released, and releases it if nothing is playing.
      */
     fun onAppForegrounded(backgroundedAt: Long?) {
+        idleRelease?.cancel()
         if (backgroundedAt == null) return
         // Wall-clock time. For example, backgroundedAt 10 minutes ago gives 600_000 ms, which
         // passes the 300_000 ms threshold.
@@ -514,8 +517,8 @@ class PlaybackController(private val context: Context) {
     }
 
     private fun recoverPlayback() {
-        // This guard stops a nested recovery if the stop/prepare calls below report another error
-        // during this call.
+        // This guard stops another recovery until the player is ready again, so a track that fails
+        // again, now or in a later callback, is retried only once.
         if (recovering) return
         val c = controller ?: return
         recovering = true
@@ -529,8 +532,6 @@ class PlaybackController(private val context: Context) {
             c.prepare()
             c.play()
         } catch (e: Exception) {
-        } finally {
-            recovering = false
         }
     }
 

@@ -145,7 +145,7 @@ fun AddToPlaylistDialog(viewModel: JPlayerViewModel, songIds: List<Long>, onDism
         confirmButton = { TextButton(onClick = onDismiss) { Text("Cancel") } },
         title = { Text("Add to playlist") },
         text = {
-            Column(Modifier.heightIn(max = 360.dp)) {
+            Column(Modifier.heightIn(max = 360.dp).verticalScroll(rememberScrollState())) {
                 Row(Modifier.fillMaxWidth().clickable { showCreate = true }.padding(vertical = 12.dp), verticalAlignment = Alignment.CenterVertically) {
                     Icon(Icons.Rounded.Add, contentDescription = null, tint = LocalPalette.current.accent)
                     Spacer(Modifier.width(12.dp)); Text("New playlist")
@@ -161,7 +161,7 @@ fun AddToPlaylistDialog(viewModel: JPlayerViewModel, songIds: List<Long>, onDism
         }
     )
     // The name dialog sits outside AlertDialog, so the picker stays open underneath. Cancelling
-    // the name dialog returns to the picker. Confirming calls createPlaylist with the name only,
+    // the name dialog returns to the picker. Confirming creates the playlist with songIds in it,
     // then closes both dialogs.
-    if (showCreate) PlaylistNameDialog("New playlist", "Create", null, { showCreate = false }) { name -> viewModel.createPlaylist(name); showCreate = false; onDismiss() }
+    if (showCreate) PlaylistNameDialog("New playlist", "Create", null, { showCreate = false }) { name -> viewModel.createPlaylist(name, songIds); showCreate = false; onDismiss() }
 }

@@ -63,9 +63,11 @@ fun AppRoot(viewModel: JPlayerViewModel) {
         } else {
             val observer = LifecycleEventObserver { _, event ->
                 if (event == Lifecycle.Event.ON_RESUME) {
-                    // Permissions are re-read on every resume because a grant made in system
-                    // settings (see onSettings) never reaches the launcher callback.
+                    // Permissions are re-read on every resume, and the view model is told, because
+                    // a grant made in system settings (see onSettings) never reaches the launcher
+                    // callback.
                     permissions = Permissions.state(context)
+                    viewModel.onPermissionResult(permissions.audio)
                 }
             }
             activity.lifecycle.addObserver(observer)

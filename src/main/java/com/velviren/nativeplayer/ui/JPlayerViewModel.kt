@@ -490,9 +490,11 @@ class JPlayerViewModel(application: Application) : AndroidViewModel(application)
         refreshSmartLists()
     }
 
-    fun createPlaylist(name: String) = viewModelScope.launch {
+    fun createPlaylist(name: String, songIds: List<Long> = emptyList()) = viewModelScope.launch {
         try {
-            val playlist = withContext(Dispatchers.IO) { Graph.playlists.createPlaylist(name) }
+            val playlist = withContext(Dispatchers.IO) {
+                Graph.playlists.createPlaylist(name).also { Graph.playlists.addSongsToPlaylist(it.id, songIds) }
+            }
             reloadPlaylists()
             _messages.tryEmit("Playlist \"${playlist.name}\" created")
         } catch (e: PlaylistNameConflict) {

@@ -38,7 +38,7 @@ data class Song(
             return if (dot >= 0 && dot != fileName.lastIndex) fileName.substring(dot + 1).lowercase() else ""
         }
     val folderName: String
-        get() = relativePath.split('/').lastOrNull()?.takeIf { it.isNotBlank() } ?: "Device storage"
+        get() = relativePath.trimEnd('/').split('/').lastOrNull()?.takeIf { it.isNotBlank() } ?: "Device storage"
     val isFavoriteCandidate: Boolean get() = durationMs > 0
 
 }

@@ -234,8 +234,6 @@ fun VideoPlayerScreen(video: VideoItem, viewModel: JPlayerViewModel, onBack: () 
     AndroidView(
         factory = { context ->
             PlayerView(context).apply {
-                // The factory runs only when the view is first created, so the player is attached
-                // only at that point.
                 this.player = player
                 useController = true
                 // Only one media item is ever set, so the next and previous buttons are hidden.
@@ -244,6 +242,8 @@ fun VideoPlayerScreen(video: VideoItem, viewModel: JPlayerViewModel, onBack: () 
             }
         },
         modifier = Modifier.fillMaxSize().background(Color.Black),
+        // The factory runs only once, so a new video id's player is attached here.
+        update = { it.player = player },
     )
     IconButton(onClick = onBack, modifier = Modifier.padding(8.dp)) {
         Icon(Icons.AutoMirrored.Rounded.ArrowBack, "Back", tint = Color.White)
