@@ -5,31 +5,31 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
 // Shared composable lambdas used by the sleep timer sheet.
-object ComposableSingletonsSleepTimerSheetKt {
+object ComposableSingletonsSleepTimerSheet {
     /**
      * The RowScope receiver matches Material3 button content slots. The lambdas without a receiver
      * fit plain slots such as a title.
      */
-    internal val `lambda$_502579739`: @Composable RowScope.() -> Unit = {
+    internal val closeButtonText: @Composable RowScope.() -> Unit = {
         Text("Close")
     }
 
-    internal val `lambda$262522540`: @Composable () -> Unit = {
+    internal val sleepTimerTitle: @Composable () -> Unit = {
         Text("Sleep timer")
     }
 
     /**
      * No receiver, so this goes in a plain slot, not inside a button's row.
      */
-    internal val `lambda$_349222358`: @Composable () -> Unit = {
+    internal val sixtyMinutesText: @Composable () -> Unit = {
         Text("60 min")
     }
 
-    internal val `lambda$_209148768`: @Composable RowScope.() -> Unit = {
+    internal val endOfTrackButtonText: @Composable RowScope.() -> Unit = {
         Text("End of current track")
     }
 
-    internal val `lambda$_1241865449`: @Composable RowScope.() -> Unit = {
+    internal val turnOffButtonText: @Composable RowScope.() -> Unit = {
         Text("Turn off sleep timer")
     }
 }
