@@ -10,6 +10,6 @@ internal class AlbumsListKey(
    * Maps a list position to the key of the album there; index must lie within items.
    */
   override fun invoke(index: Int): Any {
-    return key.invoke(items[index])
+    return key(items[index])
   }
 }

@@ -10,6 +10,6 @@ internal class ArtistsListContentType(
    * Same index rule as the key mapper, but the result may be null.
    */
   override fun invoke(index: Int): Any? {
-    return contentType.invoke(items[index])
+    return contentType(items[index])
   }
 }

@@ -10,6 +10,6 @@ internal class ArtistsListKey(
    * Maps a list position to the key of the artist there; index must lie within items.
    */
   override fun invoke(index: Int): Any {
-    return key.invoke(items[index])
+    return key(items[index])
   }
 }

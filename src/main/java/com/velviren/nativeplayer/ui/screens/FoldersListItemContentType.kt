@@ -10,4 +10,4 @@ internal fun FoldersListItemContentType(
     items: List<MusicFolder>,
     contentType: ((item: MusicFolder) -> Any?)
 ): (Int) -> Any? =
-    { index: Int -> contentType.invoke(items[index]) }
+    { index: Int -> contentType(items[index]) }

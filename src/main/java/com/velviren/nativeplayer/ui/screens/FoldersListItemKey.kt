@@ -10,4 +10,4 @@ internal fun FoldersListItemKey(
     items: List<MusicFolder>,
     key: ((item: MusicFolder) -> Any)
 ): (Int) -> Any =
-    { index: Int -> key.invoke(items[index]) }
+    { index: Int -> key(items[index]) }

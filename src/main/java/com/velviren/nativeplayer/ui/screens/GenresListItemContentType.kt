@@ -10,4 +10,4 @@ internal fun GenresListItemContentType(
     items: List<Genre>,
     contentType: ((item: Genre) -> Any?)
 ): (Int) -> Any? =
-    { index: Int -> contentType.invoke(items[index]) }
+    { index: Int -> contentType(items[index]) }

@@ -10,4 +10,4 @@ internal fun GenresListItemKey(
     items: List<Genre>,
     key: ((item: Genre) -> Any)
 ): (Int) -> Any =
-    { index: Int -> key.invoke(items[index]) }
+    { index: Int -> key(items[index]) }

@@ -39,7 +39,7 @@ fun SongsList(
     LazyColumn(modifier = Modifier.fillMaxSize()) {
         // Keys must be unique within the list, since LazyColumn rejects duplicate keys. Keying by
         // id keeps each row's state attached to its song when the list is reordered or filtered.
-        // The full list is passed as visibleSongs so each item knows the list it was shown in.
+        // The full list is passed a second time as the list to play, so each item knows the list it was shown in.
         items(
             count = songs.size,
             key = SongsListItemKey(songs) { it.id },
@@ -52,7 +52,7 @@ fun SongsList(
 @Composable
 fun AlbumsList(albums: List<Album>, onAlbum: (Album) -> Unit) {
     LazyColumn(modifier = Modifier.fillMaxSize()) {
-        items(count = albums.size, key = AlbumsListKey({ it.key }, albums), contentType = AlbumsListContentType(AlbumsListItemsDefault1, albums)) { index ->
+        items(count = albums.size, key = AlbumsListKey({ it.key }, albums), contentType = AlbumsListContentType(AlbumsListNoContentType, albums)) { index ->
             AlbumsListItem(albums, onAlbum)(this, index)
         }
     }
@@ -61,7 +61,7 @@ fun AlbumsList(albums: List<Album>, onAlbum: (Album) -> Unit) {
 @Composable
 fun ArtistsList(artists: List<Artist>, onArtist: (Artist) -> Unit) {
     LazyColumn(modifier = Modifier.fillMaxSize()) {
-        items(count = artists.size, key = ArtistsListKey({ it.key }, artists), contentType = ArtistsListContentType(ArtistsListItemsDefault1, artists)) { index ->
+        items(count = artists.size, key = ArtistsListKey({ it.key }, artists), contentType = ArtistsListContentType(ArtistsListNoContentType, artists)) { index ->
             ArtistsListItem(artists, onArtist)(this, index)
         }
     }

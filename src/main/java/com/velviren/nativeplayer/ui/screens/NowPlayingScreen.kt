@@ -44,6 +44,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
+import androidx.media3.common.Player
 import com.velviren.nativeplayer.Graph
 import com.velviren.nativeplayer.core.Formatters
 import com.velviren.nativeplayer.ui.JPlayerViewModel
@@ -222,12 +223,12 @@ fun NowPlayingScreen(
                 Icon(Icons.Rounded.SkipNext, contentDescription = "Next")
             }
             IconButton(onClick = viewModel::cycleRepeat) {
-                // A repeatMode of 1 (Player.REPEAT_MODE_ONE) swaps in the repeat-one icon. Only 0 is
+                // Player.REPEAT_MODE_ONE swaps in the repeat-one icon. Only REPEAT_MODE_OFF is
                 // drawn in the secondary colour; every other value uses the accent.
                 Icon(
-                    if (playback.repeatMode == 1) Icons.Rounded.RepeatOne else Icons.Rounded.Repeat,
+                    if (playback.repeatMode == Player.REPEAT_MODE_ONE) Icons.Rounded.RepeatOne else Icons.Rounded.Repeat,
                     contentDescription = "Repeat",
-                    tint = if (playback.repeatMode == 0) palette.textSecondary else palette.accent
+                    tint = if (playback.repeatMode == Player.REPEAT_MODE_OFF) palette.textSecondary else palette.accent
                 )
             }
         }

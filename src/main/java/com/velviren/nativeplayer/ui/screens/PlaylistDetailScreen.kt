@@ -148,10 +148,10 @@ fun PlaylistDetailScreen(
                 // Keyed by song id: a playlist holds each song once.
                 else -> items(
                     count = ordered.size,
-                    key = ItemsKey({ (it as Song).id }, ordered),
-                    contentType = ItemsContentType(ItemsContentTypeDefault, ordered),
+                    key = PlaylistSongKey({ it.id }, ordered),
+                    contentType = PlaylistSongContentType(PlaylistSongsNoContentType, ordered),
                 ) { index ->
-                    ItemsContent(ordered, index, viewModel, ordered, onSongActions, favorites, playlistId, scope, songs, loading)
+                    PlaylistSongRow(ordered, index, viewModel, ordered, onSongActions, favorites, playlistId, scope, songs, loading)
                 }
             }
         }

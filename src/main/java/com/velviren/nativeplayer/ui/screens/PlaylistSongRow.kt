@@ -12,11 +12,11 @@ import kotlinx.coroutines.CoroutineScope
 
 // Row for one song of the playlist, with buttons that move it up or down and remove it from the playlist.
 @Composable
-internal fun LazyItemScope.ItemsContent(items: List<Song>, index: Int, viewModel: JPlayerViewModel, ordered: List<Song>, onSongActions: (Song) -> Unit, favorites: State<Set<Long>>, playlistId: Long, scope: CoroutineScope, songs: MutableState<List<Song>>, loading: MutableState<Boolean>) {
-  // index must lie within items, or get throws.
-  val song = items.get(index = index)
+internal fun LazyItemScope.PlaylistSongRow(items: List<Song>, index: Int, viewModel: JPlayerViewModel, ordered: List<Song>, onSongActions: (Song) -> Unit, favorites: State<Set<Long>>, playlistId: Long, scope: CoroutineScope, songs: MutableState<List<Song>>, loading: MutableState<Boolean>) {
+  // index must lie within items, or the lookup throws.
+  val song = items[index]
   // Reading favorites.value here makes the row recompose when the favorite set changes.
-  val isFavorite = favorites.value.contains(element = song.id)
+  val isFavorite = song.id in favorites.value
   // Keyed on ordered too, so playback follows the current order after the list changes.
   val onPlay = remember(viewModel, ordered, song) {
     PlaySongAction(viewModel = viewModel, ordered = ordered, song = song)

@@ -1,7 +1,7 @@
 package com.velviren.nativeplayer.ui.screens
 
 // Default content type for list items: none.
-object ItemsContentTypeDefault : Function1<Any?, Nothing?> {
+object PlaylistSongsNoContentType : Function1<Any?, Nothing?> {
   /**
    * Null puts every item in one shared, mutually compatible content type.
    */

@@ -10,4 +10,4 @@ internal fun SongsListItemContentType(
     items: List<Song>,
     contentType: ((item: Song) -> Any?)
 ): (Int) -> Any? =
-    { index: Int -> contentType.invoke(items[index]) }
+    { index: Int -> contentType(items[index]) }

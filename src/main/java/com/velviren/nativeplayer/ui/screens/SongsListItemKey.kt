@@ -10,4 +10,4 @@ internal fun SongsListItemKey(
     items: List<Song>,
     key: ((item: Song) -> Any)
 ): (Int) -> Any =
-    { index: Int -> key.invoke(items[index]) }
+    { index: Int -> key(items[index]) }
