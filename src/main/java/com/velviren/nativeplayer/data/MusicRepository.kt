@@ -131,7 +131,7 @@ class MusicRepository(private val database: JPlayerDatabase) {
                 val key = songKey(song.path, song.uri)
                 seenKeys += key
                 val existingId = idByKey[key]
-                val keyOwnerId = keyById[song.id]
+                val storedKey = keyById[song.id]
                 // Match by path/uri key first, then by media id whose stored key changed.
                 if (existingId != null) {
                     // The stored media_id is kept even when the scanned song carries a different
@@ -144,7 +144,7 @@ class MusicRepository(private val database: JPlayerDatabase) {
                     )
                     foundIds += existingId
                     updated++
-                } else if (keyOwnerId != null && keyOwnerId != key) {
+                } else if (storedKey != null && storedKey != key) {
                     db.update(
                         "songs",
                         song.toValues(song.id),

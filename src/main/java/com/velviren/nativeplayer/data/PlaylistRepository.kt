@@ -218,13 +218,13 @@ class PlaylistRepository(private val database: JPlayerDatabase) {
             ).use { cursor ->
                 while (cursor.moveToNext()) existing.add(cursor.getLong(0))
             }
-            val nextPosition = db.rawQuery(
+            val maxPosition = db.rawQuery(
                 "SELECT MAX(position) FROM playlist_songs WHERE playlist_id = ?",
                 arrayOf(playlistId.toString()),
             ).use { if (it.moveToFirst() && !it.isNull(0)) it.getLong(0) else -1L }
             // An empty playlist has a NULL MAX, which maps to -1, so the first song gets position
             // 0. If the highest position is 4, new songs get 5, 6 and so on, after any gaps.
-            var position = nextPosition + 1
+            var position = maxPosition + 1
             var added = 0
             // existing.add returns false for ids already in the playlist and for repeats within
             // songIds. Passing [7, 7] to an empty playlist adds one row.

@@ -2,6 +2,7 @@ package com.velviren.nativeplayer.playback
 
 import android.media.audiofx.Equalizer
 import android.media.audiofx.LoudnessEnhancer
+import androidx.media3.common.C
 import com.velviren.nativeplayer.core.EqualizerPresets
 import com.velviren.nativeplayer.data.model.AppSettings
 
@@ -26,7 +27,7 @@ class EqualizerController {
 
     private var equalizer: Equalizer? = null
     private var loudness: LoudnessEnhancer? = null
-    private var sessionId: Int = 0
+    private var sessionId: Int = C.AUDIO_SESSION_ID_UNSET
     private var lastError: String? = null
     private var lastApplied: AppSettings? = null
 
@@ -36,7 +37,7 @@ class EqualizerController {
     fun attach(audioSessionId: Int, settings: AppSettings) {
         // Session 0 or the session already held only re-applies the settings, so the existing
         // effects are kept rather than rebuilt.
-        if (audioSessionId == 0 || audioSessionId == lastSessionId()) {
+        if (audioSessionId == C.AUDIO_SESSION_ID_UNSET || audioSessionId == sessionId) {
             apply(settings); return
         }
         release()
@@ -55,8 +56,6 @@ class EqualizerController {
         }
         apply(settings)
     }
-
-    private fun lastSessionId(): Int = sessionId
 
     fun info(settings: AppSettings): Info {
         val eq = equalizer
@@ -117,12 +116,12 @@ class EqualizerController {
             }
             // Loudness gain is expressed in millibels.
             loudness?.let { enhancer ->
-                val gainb = settings.loudnessGain
+                val loudnessGain = settings.loudnessGain
                 // The enhancer runs only while the equalizer is enabled and the gain is positive.
-                enhancer.setEnabled(settings.equalizerEnabled && gainb > 0f)
-                if (settings.equalizerEnabled && gainb > 0f) {
+                enhancer.setEnabled(settings.equalizerEnabled && loudnessGain > 0f)
+                if (settings.equalizerEnabled && loudnessGain > 0f) {
                     // A gain of 6 sets a target of 600.
-                    enhancer.setTargetGain((gainb * 100f).toInt())
+                    enhancer.setTargetGain((loudnessGain * 100f).toInt())
                 }
             }
         } catch (e: Exception) {
@@ -147,6 +146,6 @@ class EqualizerController {
         try { loudness?.release() } catch (_: Exception) {}
         equalizer = null
         loudness = null
-        sessionId = 0
+        sessionId = C.AUDIO_SESSION_ID_UNSET
     }
 }

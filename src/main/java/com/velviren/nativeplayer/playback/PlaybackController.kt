@@ -184,7 +184,7 @@ class PlaybackController(private val context: Context) {
             currentSongId = item?.mediaId?.toLongOrNull(),
             isPlaying = c.isPlaying,
             positionMs = c.currentPosition.coerceAtLeast(0L),
-            durationMs = c.duration.coerceAtLeast(0L).takeIf { it != Long.MIN_VALUE } ?: 0L,
+            durationMs = c.duration.coerceAtLeast(0L),
             repeatMode = c.repeatMode,
             shuffleEnabled = c.shuffleModeEnabled,
             mediaIndex = c.currentMediaItemIndex,
@@ -201,20 +201,20 @@ class PlaybackController(private val context: Context) {
     private fun startTicker() {
         ticker?.cancel()
         ticker = scope.launch {
-            var sinceSave = 0
+            var playingTicks = 0
             while (isActive) {
                 // Every 500 ms tick is counted only while playing, so 20 ticks come to about 10 s
                 // of actual playback between saves.
                 delay(500)
                 controller?.let { c ->
                     if (c.isPlaying) {
-                        sinceSave++
+                        playingTicks++
                         _state.value = _state.value.copy(
                             positionMs = c.currentPosition.coerceAtLeast(0L),
-                            durationMs = c.duration.coerceAtLeast(0L).takeIf { it != Long.MIN_VALUE } ?: 0L
+                            durationMs = c.duration.coerceAtLeast(0L)
                         )
                         // Opportunistic periodic persistence ~every 10 seconds of playback.
-                        if (sinceSave % 20 == 0) {
+                        if (playingTicks % 20 == 0) {
                             savePositionNow()
                         }
                     }
@@ -273,8 +273,7 @@ class PlaybackController(private val context: Context) {
             // New explicit context: allow the next real track transition to be counted.
             lastRecordedSongId = null
             c.shuffleModeEnabled = shuffle
-            val items = songs.map { mediaItem(it) }
-            c.setMediaItems(items, index, 0L)
+            c.setMediaItems(songs.map { mediaItem(it) }, index, 0L)
             c.prepare()
             c.play()
             // Remember the queue so a kill mid/end of playback restores this exact list.

@@ -51,7 +51,7 @@ class PlaybackService : MediaSessionService() {
             override fun onAudioSessionIdChanged(audioSessionId: Int) {
                 // Session 0 means none is assigned yet, so nothing is attached. The settings are
                 // read fresh on each change.
-                if (audioSessionId != 0) {
+                if (audioSessionId != C.AUDIO_SESSION_ID_UNSET) {
                     Graph.equalizer.attach(audioSessionId, Graph.settings.settings())
                 }
             }
@@ -67,7 +67,7 @@ class PlaybackService : MediaSessionService() {
         }
 
         // Hand the audio effects controller the session if it already exists.
-        if (player.audioSessionId != 0) {
+        if (player.audioSessionId != C.AUDIO_SESSION_ID_UNSET) {
             Graph.equalizer.attach(player.audioSessionId, settings)
         }
 

@@ -26,7 +26,7 @@ data class AppSettings(
         .put("resumeLastSession", resumeLastSession)
         .put("equalizerEnabled", equalizerEnabled)
         .put("equalizerPreset", equalizerPreset)
-        .put("equalizerGains", JSONArray(equalizerGains.toList()))
+        .put("equalizerGains", JSONArray(equalizerGains))
         .put("bassBoost", bassBoost.toDouble())
         .put("trebleBoost", trebleBoost.toDouble())
         .put("loudnessGain", loudnessGain.toDouble())

@@ -85,8 +85,7 @@ data class LibrarySnapshot(
                 .take(maxItems)
     }
 
-    private class AlbumBuilder(sample: Song) {
-        private val sample = sample
+    private class AlbumBuilder(private val sample: Song) {
         private val id = sample.albumId
         private val title = sample.displayAlbum
         private val artist = sample.displayArtist
@@ -103,10 +102,8 @@ data class LibrarySnapshot(
         fun build() = Album(sample.albumKey, id, title, artist, count, year, sample)
     }
 
-    private class ArtistBuilder(name: String, sample: Song) {
-        private val sample = sample
+    private class ArtistBuilder(private val name: String, private val sample: Song) {
         private val id = sample.artistId
-        private val name = name
         private var count = 0
         private val albumKeys = hashSetOf<String>()
 

@@ -1,5 +1,7 @@
 package com.velviren.nativeplayer.data.model
 
+import android.provider.MediaStore
+
 data class Song(
     val id: Long,
     val title: String,
@@ -22,8 +24,8 @@ data class Song(
     val displayArtist: String get() = if (hasArtist) artist.trim() else "Unknown artist"
     val displayAlbum: String get() = if (hasAlbum) album.trim() else "Unknown album"
     val displayGenre: String get() = genre?.takeIf { it.isNotBlank() } ?: "Unknown genre"
-    val hasArtist: Boolean get() = artist.trim().isNotEmpty() && artist.trim() != "<unknown>"
-    val hasAlbum: Boolean get() = album.trim().isNotEmpty() && album.trim() != "<unknown>"
+    val hasArtist: Boolean get() = artist.trim().isNotEmpty() && artist.trim() != MediaStore.UNKNOWN_STRING
+    val hasAlbum: Boolean get() = album.trim().isNotEmpty() && album.trim() != MediaStore.UNKNOWN_STRING
     val albumKey: String get() = albumId?.takeIf { it > 0 }?.toString() ?: "name:${album.lowercase()}"
     val playbackSource: String get() = path.ifEmpty { uri }
     val playbackUri: String
